@@ -1,0 +1,9 @@
+package com.milaren.core.connection.chain;
+
+public interface ChainEnd<T> {
+
+    T getValue();
+
+    String getConstant();
+
+}

@@ -1,0 +1,5 @@
+package com.milaren.core.event;
+
+public interface PickEventListener {
+	public void pickevent(PickEvent event);
+}

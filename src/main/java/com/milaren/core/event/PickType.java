@@ -1,0 +1,12 @@
+package com.milaren.core.event;
+
+public enum PickType { 
+	COMPONENT, 
+	NOCOMPONENT, 
+	MOUSEOVER_IN, 
+	MOUSEOVER_OUT, 
+	SENSOR,
+	PLUG,
+	DRAG_BEGIN,
+	DRAG_END,
+	MEASUREMENT_POINT_SELECTED }

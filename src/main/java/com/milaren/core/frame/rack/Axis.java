@@ -1,0 +1,5 @@
+package com.milaren.core.frame.rack;
+
+public enum Axis {
+    X, Y
+}

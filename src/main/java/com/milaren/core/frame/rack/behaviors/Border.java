@@ -1,0 +1,8 @@
+package com.milaren.core.frame.rack.behaviors;
+
+public enum Border {
+	ABOVE,
+	BELOW,
+	LEFT,
+	RIGHT
+}

@@ -1,0 +1,5 @@
+package com.milaren.core.geometry;
+
+public enum CollisionMode {
+	NONE, PRIMARY, SECONDARY;
+}

@@ -1,0 +1,7 @@
+package com.milaren.core.state.measurement;
+
+public interface MeasurementPointPickObserver {
+
+    void measurementPointPicked(MeasurementPoint measurementPoint);
+
+}

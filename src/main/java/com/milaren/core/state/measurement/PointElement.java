@@ -1,0 +1,9 @@
+package com.milaren.core.state.measurement;
+
+public final class PointElement extends MeasurementElement {
+
+    public PointElement(String id) {
+        super(id);
+    }
+
+}

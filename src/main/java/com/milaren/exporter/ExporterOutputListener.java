@@ -1,0 +1,7 @@
+package com.milaren.exporter;
+
+public interface ExporterOutputListener {
+
+  void exporterRun(ExporterOutputEvent e);
+
+}

@@ -1,0 +1,5 @@
+package com.milaren.util;
+
+public interface Builder<T> {
+	public T build();
+}

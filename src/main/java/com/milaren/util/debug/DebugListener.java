@@ -1,0 +1,7 @@
+package com.milaren.util.debug;
+
+public interface DebugListener {
+
+  void onDispatchMessage(final DebugEvent event);
+
+}

@@ -1,0 +1,5 @@
+package com.milaren.visual;
+
+public interface VisualFeature {
+	public VisualNode getNode();
+}

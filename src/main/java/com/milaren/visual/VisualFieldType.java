@@ -1,0 +1,8 @@
+package com.milaren.visual;
+
+/**
+ * Marker interface for visual field types.
+ */
+public interface VisualFieldType {
+
+}
