@@ -10,6 +10,7 @@ import com.milaren.core.state.RuleSystemHandle;
 import com.milaren.core.state.ValueStatus;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -213,7 +214,7 @@ public class VerifyStatusComplete extends CompleterSkeleton {
 
 
         if (CHECK_LEGALITY) {
-            List<RuleSystemHandle> rulelist = holder.getStateVector().getRuleSystemHandles();
+            Collection<RuleSystemHandle> rulelist = holder.getStateVector().getRuleSystemHandles();
             for (RuleSystemHandle rulehandle : rulelist) {
                 if (rulehandle.isReference()) {
                     continue;

@@ -1,5 +1,6 @@
 package com.milaren.core.proto;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.milaren.reader.Tag;
 
@@ -34,7 +35,7 @@ public class DataSourceParameter {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper("DataSourceParameter")
+        return MoreObjects.toStringHelper("DataSourceParameter")
                 .add("key", key)
                 .add("value", value)
                 .toString();

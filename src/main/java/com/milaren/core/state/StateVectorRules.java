@@ -530,7 +530,7 @@ public abstract class StateVectorRules extends StateVectorImpl {
 
     public void initRuleRestrictions(StateSetData statedata) {
 
-        List<ConstraintSetData> lstpd = statedata.getConstraintSets();
+        Collection<ConstraintSetData> lstpd = statedata.getConstraintSets();
         for ( ConstraintSetData condata : lstpd) {
 
             getHolder().getExtraData();
@@ -543,7 +543,7 @@ public abstract class StateVectorRules extends StateVectorImpl {
                 // rule type 1 denotes logic rulesystems
                 case 1:
                     if( condata.hasRestrictions() ) {
-                        List<ConstraintData> lstcdata = condata.getConstraints();
+                        Iterable<ConstraintData> lstcdata = condata.getConstraints();
                         for (ConstraintData con : lstcdata) {
                             ConstraintData.RestrictionData restriction = con.getRestriction();
                             if( restriction != null ) {

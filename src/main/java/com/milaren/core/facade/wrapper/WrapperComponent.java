@@ -350,7 +350,7 @@ public class WrapperComponent implements FacadeComponent, Comparable<WrapperComp
 
    @Override
    public String getRoleOf(String id) {
-      Iterator<Role> innerRoleIterator = inner.getStateVector().getAllRoles().iterator();
+      Iterator<? extends Role> innerRoleIterator = inner.getStateVector().getAllRoles().iterator();
       while (innerRoleIterator.hasNext()) {
          Role current = innerRoleIterator.next();
          if ((current.getComponentValue() != null) && current.getComponentValue().getID().equals(id)) {
