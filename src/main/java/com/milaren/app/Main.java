@@ -1,0 +1,79 @@
+package com.milaren.app;
+
+import com.milaren.core.Manager;
+import com.milaren.core.event.SystemEvent;
+import com.milaren.core.system.CommonRuntimeEnvironment;
+import com.milaren.script.ScriptPlayer;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Starts the core on a model file and, with {@code script=<file>}, plays the script against it.
+ * <p>
+ * Arguments are {@code name=value} pairs as {@link CommonRuntimeEnvironment#readArguments} reads them;
+ * a bare token is the {@code datafile}.
+ */
+public final class Main {
+
+    private Main() {
+    }
+
+    public static void main(final String[] args) {
+        int exitCode = 1;
+        try {
+            exitCode = run(args);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.exit(exitCode);
+    }
+
+    /**
+     * Runs the program and returns its exit code.
+     */
+    public static int run(final String[] args) throws Exception {
+        final Properties arguments = CommonRuntimeEnvironment.readArguments(args);
+        final AppRuntimeEnvironment env = new AppRuntimeEnvironment(new File("").toURI().toURL());
+        env.mergeProperties(arguments);
+
+        final String datafile = env.getParameter("datafile", "virtumodel.3df");
+        if (env.getURL(datafile) == null) {
+            System.err.println("datafile not found: " + datafile);
+            return 2;
+        }
+        final String script = env.getParameter("script", null);
+        final URL scriptURL = script == null ? null : env.getURL(script);
+        if (script != null && scriptURL == null) {
+            System.err.println("script not found: " + script);
+            return 2;
+        }
+
+        final CountDownLatch started = new CountDownLatch(1);
+        Manager.addSystemListener(e -> {
+            if (e.getType() == SystemEvent.SYSTEM_STARTED) {
+                started.countDown();
+            }
+        });
+        final Manager manager = Manager.getInstance(env);
+        manager.init();
+        started.await();
+
+        if (scriptURL != null) {
+            final ScriptPlayer player = new ScriptPlayer(env, new ModelFileLoader(manager), null);
+            player.setManager(manager);
+            try (Reader reader = new InputStreamReader(scriptURL.openStream(), StandardCharsets.UTF_8)) {
+                player.loadScript(reader, scriptURL, scriptURL);
+            }
+            player.executeAll();
+            System.out.print(player.getScriptOutput());
+        }
+        manager.cleanUp();
+        return 0;
+    }
+}
