@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -38,10 +37,7 @@ public final class Main {
      * Runs the program and returns its exit code.
      */
     public static int run(final String[] args) throws Exception {
-        final Properties arguments = CommonRuntimeEnvironment.readArguments(args);
-        final AppRuntimeEnvironment env = new AppRuntimeEnvironment(new File("").toURI().toURL());
-        env.mergeProperties(arguments);
-
+        final AppRuntimeEnvironment env = environment(args);
         final String datafile = env.getParameter("datafile", "virtumodel.3df");
         if (env.getURL(datafile) == null) {
             System.err.println("datafile not found: " + datafile);
@@ -54,16 +50,7 @@ public final class Main {
             return 2;
         }
 
-        final CountDownLatch started = new CountDownLatch(1);
-        Manager.addSystemListener(e -> {
-            if (e.getType() == SystemEvent.SYSTEM_STARTED) {
-                started.countDown();
-            }
-        });
-        final Manager manager = Manager.getInstance(env);
-        manager.init();
-        started.await();
-
+        final Manager manager = start(env);
         if (scriptURL != null) {
             final ScriptPlayer player = new ScriptPlayer(env, new ModelFileLoader(manager), null);
             player.setManager(manager);
@@ -75,5 +62,31 @@ public final class Main {
         }
         manager.cleanUp();
         return 0;
+    }
+
+    /**
+     * The program's runtime environment, with the folder it is started in as run base and the
+     * arguments as parameters.
+     */
+    public static AppRuntimeEnvironment environment(final String... args) throws Exception {
+        final AppRuntimeEnvironment env = new AppRuntimeEnvironment(new File("").toURI().toURL());
+        env.mergeProperties(CommonRuntimeEnvironment.readArguments(args));
+        return env;
+    }
+
+    /**
+     * Starts the core in the environment and returns its manager once the system has started.
+     */
+    public static Manager start(final AppRuntimeEnvironment env) throws InterruptedException {
+        final CountDownLatch started = new CountDownLatch(1);
+        Manager.addSystemListener(e -> {
+            if (e.getType() == SystemEvent.SYSTEM_STARTED) {
+                started.countDown();
+            }
+        });
+        final Manager manager = Manager.getInstance(env);
+        manager.init();
+        started.await();
+        return manager;
     }
 }
