@@ -73,6 +73,9 @@ public class ItemTableCompleter extends CompleterSkeleton {
             .getRecordTable(dtetableid, dtsList, grouperid, organizerid, null);
         }
         boolean hasErrors = recordTable.hasErrors();
+        if (hasErrors) {
+            addMessage(Severity.ERROR, "itemtable_error", null, "The item table has model errors");
+        }
         return !hasErrors;
     }
 
