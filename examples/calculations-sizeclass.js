@@ -1,0 +1,2 @@
+// the size class of a box by its length
+sizeclass = length > 10 ? 'large' : 'small';
