@@ -396,7 +396,8 @@ public class Rack implements BehaviorManager.IRestrictionSetChangeListener {
          * @return true if slot is occupied by another role than supplied role
          */
         public boolean isOccupiedByOthers(Role r) {
-            return occupationCount() > 1 || !isOccupiedBy(r) && isOccupied();
+            return occupationCount() > 1 || !isOccupiedBy(r) && isOccupied()
+                    || occupationCount() == 1 && !occupations.contains(r);
         }
 
         /**
