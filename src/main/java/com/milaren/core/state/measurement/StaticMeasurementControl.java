@@ -70,7 +70,7 @@ public class StaticMeasurementControl extends EmptyControl {
 		private static final String CUSTOMTYPE = "measurementcontrol";
 
 		DefaultData(String id, String nam) {
-			super(nam, id);
+			super(id, nam);
 			setVarType(CUSTOMTYPE); // use custom type
 			setValueType("float");
 			// dynamic, compliant, just one value
