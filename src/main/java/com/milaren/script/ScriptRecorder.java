@@ -107,6 +107,7 @@ public class ScriptRecorder {
     }
 
     private void writeScript(String script) {
+        if (fileWriter == null) return;
         try {
             if (script != null) fileWriter.write(script);
             fileWriter.close();
@@ -200,8 +201,9 @@ public class ScriptRecorder {
             return;
         }
         if (rolepath.equalsIgnoreCase("")) return;
-        ScriptStatement statement = new SelectStatement(rolepath, 3);
-        scripttag.addSubTag(statement.toXML());
+        Tag select = new SelectStatement(rolepath, 3).toXML();
+        select.setParameter("rolepath", rolepath);
+        scripttag.addSubTag(select);
         previousComponent = comp.getID();
     }
 
@@ -463,7 +465,7 @@ public class ScriptRecorder {
     public void writeRotate(String id, int value) {
         if (recording && !suspended) {
             selectComponent(id);
-            ScriptStatement statement = new RotateStatement(value);
+            ScriptStatement statement = new RotateStatement(-value);
             scripttag.addSubTag(statement.toXML());
         }
     }
@@ -471,7 +473,7 @@ public class ScriptRecorder {
     public void writeRotate(GenericComponent comp, int value) {
         if (recording && !suspended) {
             selectComponent(comp);
-            ScriptStatement statement = new RotateStatement(value);
+            ScriptStatement statement = new RotateStatement(-value);
             scripttag.addSubTag(statement.toXML());
         }
     }
@@ -482,10 +484,8 @@ public class ScriptRecorder {
         }
     }
 
-    public void writeEmptyWorld() {
-        //vbis is written as the default type
+    public void writeEmptyWorld(String type) {
         if (recording && !suspended) {
-            String type = "vbis";
             ScriptStatement statement = new EmptyworldStatement(type);
             scripttag.addSubTag(statement.toXML());
         }
@@ -629,8 +629,9 @@ public class ScriptRecorder {
         if (recording && !suspended) {
             selectComponent(role.getHolder());
             selectControl(role.getID());
-            ScriptStatement statement = new PasteStatement("role");
-            scripttag.addSubTag(statement.toXML());
+            Tag paste = new PasteStatement("role").toXML();
+            paste.setParameter("type", PasteStatement.TYPE_ROLE);
+            scripttag.addSubTag(paste);
         }
     }
 
