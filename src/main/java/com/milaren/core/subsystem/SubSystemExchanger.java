@@ -139,6 +139,7 @@ public class SubSystemExchanger {
 		}
 	}
 	private void applySignatureValues(Collection<SignatureParameter> signature, Component component, Direction direction) {
+		if(signature == null) return; // the holder has no parameters in this exchange
 		for(SignatureParameter sigParameter : signature) {
 			if(sigParameter.getDirection() != direction) {
 				continue;
