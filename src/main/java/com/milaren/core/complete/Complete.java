@@ -154,7 +154,7 @@ public abstract class Complete {
    * @return the id
    */
   public final String getID() {
-    return data.getID();
+    return data == null ? null : data.getID();
   }
 
   final void setContext(Collection<BaseComponent> currentcontext) {
