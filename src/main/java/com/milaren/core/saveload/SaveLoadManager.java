@@ -191,7 +191,7 @@ public class SaveLoadManager {
 			logger.error("No clip on clipboard");
 			return null;
 		}
-		String scene = clip.clip.toTag().toXML();
+		String scene = clip.clip.toTag().toXML().replaceFirst("<clip", "<savedscene").replaceFirst("</clip>", "</savedscene>");
 		return scene;
 	}
 

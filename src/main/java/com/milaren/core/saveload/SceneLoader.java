@@ -424,13 +424,6 @@ public class SceneLoader {
 
         // create the actual component
         ComponentState  sh        = insertRootComponent(rootComponent);
-        // register it in the world
-        world.adminComponent(sh, subsystemId);
-        if(subsystemId == null){
-            // the root is placed here only when it is not loaded as part of a subsystem
-            world.loadRootComponent(sh, rootComponent.getCoords());
-        }
-
         // this should not happen
         if (sh == null) {
             Message error = new StdMessage("Saved component not present in the loaded configuration", "The " + "Component '" +
@@ -440,6 +433,13 @@ public class SceneLoader {
             logger.debug(SUBOUT, "failed loading component-tree with root : {}", rootComponent.getID());
             return null;
         }
+        // register it in the world
+        world.adminComponent(sh, subsystemId);
+        if(subsystemId == null){
+            // the root is placed here only when it is not loaded as part of a subsystem
+            world.loadRootComponent(sh, rootComponent.getCoords());
+        }
+
         // set all the data in the vars
         setStandardVariables(sh.getStateVector(), rootComponent.getSLStateVars());
 

@@ -150,6 +150,7 @@ public class ComponentPaster {
 		int offset = world.getUniqueNumber();
 		prePaste();
 		sceneLoader.loadClip(clip, offset);
+		slConfiguration = new SLConfiguration(null, null, null, null, null, null, clip.renumber(offset - 1), null, null, null);
 		ComponentBase pastedComponent = (ComponentBase) world.getComponent(offset);
 		world.enableSensorEvents(true);
 		return pastedComponent;
