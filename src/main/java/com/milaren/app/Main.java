@@ -51,16 +51,19 @@ public final class Main {
         }
 
         final Manager manager = start(env);
-        if (scriptURL != null) {
-            final ScriptPlayer player = new ScriptPlayer(env, new ModelFileLoader(manager), null);
-            player.setManager(manager);
-            try (Reader reader = new InputStreamReader(scriptURL.openStream(), StandardCharsets.UTF_8)) {
-                player.loadScript(reader, scriptURL, scriptURL);
+        try {
+            if (scriptURL != null) {
+                final ScriptPlayer player = new ScriptPlayer(env, new ModelFileLoader(manager), null);
+                player.setManager(manager);
+                try (Reader reader = new InputStreamReader(scriptURL.openStream(), StandardCharsets.UTF_8)) {
+                    player.loadScript(reader, scriptURL, scriptURL);
+                }
+                player.executeAll();
+                System.out.print(player.getScriptOutput());
             }
-            player.executeAll();
-            System.out.print(player.getScriptOutput());
+        } finally {
+            manager.cleanUp();
         }
-        manager.cleanUp();
         return 0;
     }
 
