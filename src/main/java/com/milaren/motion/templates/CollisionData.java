@@ -10,7 +10,6 @@ import java.util.List;
  */
 public class CollisionData {
 
-	private final String id;
 	private String offset;
 	private final List<BVHData> bvhs = new ArrayList<BVHData>();
 
@@ -19,12 +18,7 @@ public class CollisionData {
 	public int maxZoneIndex = 0;
 
 	public CollisionData(String id, String offset) {
-		this.id = id;
 		this.offset = offset;
-	}
-
-	public String getID() {
-		return id;
 	}
 
 	public String getOffset() {

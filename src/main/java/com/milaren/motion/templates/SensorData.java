@@ -11,19 +11,15 @@ public class SensorData {
 	public final String id;
 	public final String coordID;
 	public final float threshold;
-	public final String type;
 	public final String mID;
 	public final Vector3f dir;
-	public final boolean snap;
 
 	public SensorData(String id, String coordID, float threshold, String type, String mID, Vector3f dir, boolean snap) {
 		this.id = id;
 		this.coordID = coordID;
 		this.threshold = threshold;
-		this.type = type;
 		this.mID = mID;
 		this.dir = dir;
-		this.snap = snap;
 	}
 
 }

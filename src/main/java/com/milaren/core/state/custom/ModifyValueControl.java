@@ -29,8 +29,6 @@ public class ModifyValueControl extends SingleControl {
 
 	private static final Logger logger = LoggerFactory.getLogger(ModifyValueControl.class);
 
-	public static final String CUSTOMTYPE = "modifyvalue";
-
 	/** extradata constant naming the modifier type, see {@link ModifierType} */
 	private static final String CONSTANT_MODIFIER = "modifier";
 

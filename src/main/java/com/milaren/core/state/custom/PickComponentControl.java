@@ -20,8 +20,6 @@ public class PickComponentControl extends SingleControl {
 
 	private static final Logger logger = LoggerFactory.getLogger(PickComponentControl.class);
 
-	public static final String CUSTOMTYPE = "pickcomponent";
-
 	public PickComponentControl(StateVector state, StateData se) {
 		super(state, se);
 	}

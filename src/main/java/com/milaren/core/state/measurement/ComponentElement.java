@@ -8,19 +8,12 @@ import com.milaren.core.api.Component;
  */
 public final class ComponentElement extends MeasurementElement {
 
-    private final String name;
-
     public ComponentElement(Component component) {
         this(component.getID(), component.getName());
     }
 
     public ComponentElement(String id, String name) {
         super(id);
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
 }

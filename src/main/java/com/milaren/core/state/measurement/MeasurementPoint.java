@@ -10,21 +10,15 @@ import java.util.Objects;
 public final class MeasurementPoint {
 
     private final String id;
-    private final String name;
     private final Plug plug;
 
     public MeasurementPoint(String id, String name, Plug plug) {
         this.id = id;
-        this.name = name;
         this.plug = plug;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Plug getPlug() {
