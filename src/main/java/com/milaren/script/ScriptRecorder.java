@@ -484,8 +484,11 @@ public class ScriptRecorder {
         }
     }
 
-    public void writeEmptyWorld(String type) {
+    public void writeEmptyWorld() {
+        //vbis is written as the default type
         if (recording && !suspended) {
+            String type = "vbis";
+            previousComponent = null;
             ScriptStatement statement = new EmptyworldStatement(type);
             scripttag.addSubTag(statement.toXML());
         }

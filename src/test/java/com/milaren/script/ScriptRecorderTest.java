@@ -44,14 +44,14 @@ class ScriptRecorderTest {
         final ScriptRecorder recorder = new ScriptRecorder();
         recorder.start(script.toUri().toURL());
 
-        // a world value, kept by emptying the content only
-        final StateControl region = control(config.getStateHolder("world"), "region");
-        region.setValue("south");
-        recorder.writeSetvalue("world", (StateElement) region, region.getValue());
-        config.insertComponent("A");
+        // a parent removed by emptying the world: the next parent takes its id and is selected anew
+        final ComponentState removed = (ComponentState) config.getStateHolder(config.insertComponent("A"));
         recorder.writeInsert("A");
-        config.clearConfiguration();
-        recorder.writeEmptyWorld("contentonly");
+        final StateControl removedRole = control(removed, "child");
+        removedRole.setValue("B");
+        recorder.writeSetvalue(removed, (StateElement) removedRole, removedRole.getValue());
+        manager.reset();
+        recorder.writeEmptyWorld();
 
         // a parent with a child in its role, the child's value set after selecting it by role path
         final ComponentState parent = (ComponentState) config.getStateHolder(config.insertComponent("A"));
@@ -81,6 +81,11 @@ class ScriptRecorderTest {
         recorder.writeMove(box, new float[] {1, 0, 2});
         box.getMover().turn(1);
         recorder.writeRotate(box, 1);
+
+        // a world value
+        final StateControl region = control(config.getStateHolder("world"), "region");
+        region.setValue("south");
+        recorder.writeSetvalue("world", (StateElement) region, region.getValue());
 
         final String recorded = recorder.stop();
         final String prints = prints(config);
