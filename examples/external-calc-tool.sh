@@ -4,7 +4,7 @@
 # under an even load (load * length * length / 8) and writes the result file next to it.
 #
 # Arguments, as <runexternalprogram params="%scriptoutputbase% IN OUT"/> passes them:
-#   1. the script's path from %scriptoutputbase% (its slashes turned into backslashes and
+#   1. the script's folder from %scriptoutputbase% (its slashes turned into backslashes and
 #      the leading one dropped, as ScriptPlayer.resolveScriptBaseVariables gives it)
 #   2. the name of the calculation file, 3. the name of the result file, both beside the script
 base=$(printf '%s\n' "$1" | tr '\\' '/')
@@ -12,7 +12,7 @@ case "$base" in
   /*) ;;
   *) base="/$base" ;;
 esac
-dir=$(dirname "$base")
+dir=${base%/}
 in="$dir/$2"
 out="$dir/$3"
 

@@ -3,6 +3,8 @@ package com.milaren.app;
 import com.milaren.core.Manager;
 import com.milaren.core.event.SystemEvent;
 import com.milaren.core.system.CommonRuntimeEnvironment;
+import com.milaren.core.system.io.FileReader;
+import com.milaren.reader.Tag;
 import com.milaren.script.ScriptPlayer;
 
 import java.io.File;
@@ -39,8 +41,15 @@ public final class Main {
     public static int run(final String[] args) throws Exception {
         final AppRuntimeEnvironment env = environment(args);
         final String datafile = env.getParameter("datafile", "virtumodel.3df");
-        if (env.getURL(datafile) == null) {
+        final URL datafileURL = env.getURL(datafile);
+        if (datafileURL == null) {
             System.err.println("datafile not found: " + datafile);
+            return 2;
+        }
+        // the core reads only a Config3df or PMCO root and never starts on another file
+        final Tag root = FileReader.readXMLFromURL(datafileURL);
+        if (root == null || !(root.nameIs("Config3df") || root.nameIs("PMCO"))) {
+            System.err.println("datafile is not a model: " + datafile);
             return 2;
         }
         final String script = env.getParameter("script", null);
@@ -56,10 +65,14 @@ public final class Main {
                 final ScriptPlayer player = new ScriptPlayer(env, new ModelFileLoader(manager), null);
                 player.setManager(manager);
                 try (Reader reader = new InputStreamReader(scriptURL.openStream(), StandardCharsets.UTF_8)) {
-                    player.loadScript(reader, scriptURL, scriptURL);
+                    final URL folder = new URL(scriptURL, ".");
+                    player.loadScript(reader, folder, folder);
                 }
-                player.executeAll();
-                System.out.print(player.getScriptOutput());
+                try {
+                    player.executeAll();
+                } finally {
+                    System.out.print(player.getScriptOutput());
+                }
             }
         } finally {
             manager.cleanUp();
