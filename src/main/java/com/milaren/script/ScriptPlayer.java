@@ -126,6 +126,9 @@ public class ScriptPlayer {
 
             @Override
             public void fileChanged(File file) {
+                if (!file.equals(f)) {
+                    return;
+                }
                 removeLock(id);
                 fileMonitor.removeFile(file);                
                 fileMonitor.removeListener(this);

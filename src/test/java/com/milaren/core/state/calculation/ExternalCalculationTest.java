@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An external calculation from the start: export the input file, run the outside tool
- * (examples/external-calc-tool.sh), wait for its result file and import it; missing result files.
+ * (examples/external-calc-tool.sh), wait for its result file and import it; missing result files; two
+ * calculations waiting at once.
  */
 class ExternalCalculationTest {
 
@@ -51,6 +52,9 @@ class ExternalCalculationTest {
         assertTrue(report.contains("calculation file=beam-out.xml does not exist"), report);
         // the second run of the tool rewrites the result file the listener waits for
         assertTrue(out.contains("length 4, load 20: moment [40.0], invalid [false]"), out);
+        // two pending waits: each is released by its own result file only
+        assertTrue(out.contains("length 4, load 5: moment [10.0], invalid [false]"), out);
+        assertTrue(out.contains("Beam2 length 4, load 30: moment [60.0], invalid [false]"), out);
         assertTrue(out.trim().endsWith("*** done ***"), out);
     }
 }
