@@ -8,8 +8,9 @@ import com.milaren.core.api.Component;
  */
 public final class ComponentElement extends MeasurementElement {
 
+    /** A null component (one that did not load) gives an element without id, which World finds missing. */
     public ComponentElement(Component component) {
-        this(component.getID(), component.getName());
+        this(component == null ? null : component.getID(), component == null ? null : component.getName());
     }
 
     public ComponentElement(String id, String name) {

@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Plays examples/measurement.script on examples/measurement.3df through the program's start, with one more
  * statement after each print of the static measurement (and after emptyworld) that prints the configuration's
- * measurements with the value MeasurementCalculator gives for them.
+ * measurements with the value MeasurementCalculator gives for them (also after loading a measurement of a
+ * component of an unknown type).
  */
 class MeasurementTest {
 
@@ -88,7 +89,10 @@ class MeasurementTest {
     void measuresBetweenTwoPostsFollowsAMoveAndIsSavedAndLoaded() throws Exception {
         final Path model = StartHelper.copyExample(dir, "measurement.3df");
         final Path script = StartHelper.copyExample(dir, "measurement.script");
-        String text = Files.readString(script).replace("<emptyworld/>", "<emptyworld/>" + PRINT_MEASUREMENTS);
+        StartHelper.copyExample(dir, "measurement-unknown.xml");
+        final String unknown = "<loadconfig name=\"measurement-unknown.xml\"/>";
+        String text = Files.readString(script).replace("<emptyworld/>", "<emptyworld/>" + PRINT_MEASUREMENTS)
+                .replace(unknown, unknown + PRINT_MEASUREMENTS);
         for (final String label : new String[] {"gap placed", "gap moved", "gap loaded"}) {
             final String print = "pattern=\"" + label + ": [$value]\"/>";
             assertTrue(text.contains(print), label);
@@ -126,5 +130,8 @@ class MeasurementTest {
         assertTrue(line(lines, "gap loaded: ", 2).startsWith(predefined), out);
         assertEquals(3.0, value(line(lines, "gap loaded: ", 2)), TOLERANCE);
         assertEquals(saved, Files.readString(dir.resolve("measurement_resaved.xml")));
+
+        // a measurement of a component that did not load (unknown type) is dropped, the load goes on
+        assertEquals("measurements: 0", lines.get(lines.size() - 2), out);
     }
 }
