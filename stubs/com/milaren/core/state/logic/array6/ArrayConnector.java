@@ -11,6 +11,7 @@ import com.milaren.core.state.logic.LogicConnector;
 import com.milaren.core.state.logic.LogicConstraint;
 import com.milaren.core.state.logic.LogicController;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +24,8 @@ import org.slf4j.LoggerFactory;
 /**
  * STAND-IN for the outside array logic engine (logictype "array6"), which is not available.
  * It reads no rule database (the logic's "file" is ignored) and knows no rules: every value
- * of a logic variable's domain stays legal, and a set value is simply held as the selection.
+ * of a logic variable's domain stays legal, unless a restriction limits it to some of them,
+ * and a set value is simply held as the selection (a value outside a restriction is refused).
  * It only lets components with a &lt;logic&gt; rule system run through the project's code.
  */
 public class ArrayConnector extends LogicConnector {
@@ -66,11 +68,12 @@ public class ArrayConnector extends LogicConnector {
 		}
 	}
 
-	/** A logic variable whose legal values are its whole domain; it holds the value set on it. */
+	/** A logic variable whose legal values are its domain, or the values it is restricted to; it holds the value set on it. */
 	private static class ArrayConstraint extends LogicConstraint {
 
 		private StateVar owner = null;
 		private StateValue selected = null;
+		private Collection<StateValue> restriction = null;
 
 		ArrayConstraint(ConstraintData data, LogicController controller) {
 			super(data, controller);
@@ -91,12 +94,16 @@ public class ArrayConnector extends LogicConnector {
 
 		@Override
 		protected boolean enforce(StateValue requestedValue, int priority) {
+			if (restriction != null && !restriction.contains(requestedValue)) {
+				return false;
+			}
 			selected = requestedValue;
 			return true;
 		}
 
 		@Override
 		protected boolean enforce(Collection<StateValue> requestedValues, int priority) {
+			restriction = new ArrayList<>(requestedValues);
 			return true;
 		}
 
@@ -112,7 +119,11 @@ public class ArrayConnector extends LogicConnector {
 
 		@Override
 		public List<StateValue> getLegalValues() {
-			return createLogicDomain();
+			List<StateValue> legal = new ArrayList<>(createLogicDomain());
+			if (restriction != null) {
+				legal.retainAll(restriction);
+			}
+			return legal;
 		}
 
 		@Override
