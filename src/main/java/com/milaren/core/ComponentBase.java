@@ -174,7 +174,9 @@ public abstract class ComponentBase extends ComponentInfo implements Pickable {
      * removed from its parent.
      */
     public void removeFromParentNode() {
-        visual.removeFromParentNode();
+        if (visual != null) {
+            visual.removeFromParentNode();
+        }
     }
     
     ///////////////////////////////////////////////////////
@@ -900,7 +902,9 @@ public abstract class ComponentBase extends ComponentInfo implements Pickable {
     }
 
     void cleanupVisualComponent() {
-        visual.cleanUp();
+        if (visual != null) {
+            visual.cleanUp();
+        }
         visual = null;
     }
 
