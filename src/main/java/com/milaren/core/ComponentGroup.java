@@ -256,9 +256,14 @@ public class ComponentGroup extends GenericComponent implements Group {
         // one pr. root.
         public GroupMover(Collection<Component> components) {
             trees = new ArrayList<Movable>(components.size());
+            final List<ComponentMove> roots = new ArrayList<ComponentMove>(components.size());
             for (Component c : components) {
                 ComponentMove component = (ComponentMove) c;
                 final ComponentMove root = component.getRoot();
+                if (roots.contains(root)) {
+                    continue;
+                }
+                roots.add(root);
                 final Movable mover = root.getMover();
                 trees.add(mover);
             }
