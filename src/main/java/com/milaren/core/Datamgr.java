@@ -173,6 +173,10 @@ public class Datamgr {
     }
 
     private void patchModel() {
+        if (model == null) {
+            logger.error("no model dataset found");
+            return;
+        }
         for (ComponentType each : model.getAllComponents()) {
             each.addSelfRole();
         }

@@ -520,6 +520,10 @@ public final class Manager implements com.milaren.core.api.Manager {
             public void run() {
                 logger.info(DebugController.KEYIN, "Starting the configuration");
                 ModelData model = Manager.this.getDatamgr().getModel();
+                if (model == null) {
+                    logger.error("no model dataset found");
+                    return;
+                }
                 com.milaren.core.proto.WorldData wdata = model.getWorld();
                 Manager.this.world = new World(Manager.this, wdata);
 
