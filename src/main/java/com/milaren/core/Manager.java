@@ -230,6 +230,8 @@ public final class Manager implements com.milaren.core.api.Manager {
     public void restart() {
         logger.debug(DebugController.NOTE, "Restarting manager");
         this.managerInitReady = false;
+        this.datamanagerReady = false;
+        this.configuratorReady = false;
         systemEventGenerator.fireSystemRestarting();
         this.configAPI = new ConfigAPI(this);
         this.dataManager = new Datamgr(this.system);
@@ -366,6 +368,7 @@ public final class Manager implements com.milaren.core.api.Manager {
         } catch (Exception e) {
             logger.error("Failed to construct or initialize the VBIS client. It is therefore not possible to connect to VBISServer. '"
                     + remoteSLController + "'", e);
+            this.vbisOn = false;
         }
 
     }
@@ -575,7 +578,8 @@ public final class Manager implements com.milaren.core.api.Manager {
                 };
                 addSystemListener(listener);
                 try {
-                    wait();
+                    while (dataManager == null || !dataManager.isReady() || dead)
+                        wait(STANDARD_POLL_TIME);
                 }
                 catch (InterruptedException e) {
                 }
