@@ -65,8 +65,8 @@ public class StateVectorForComponent extends StateVectorRules {
 				parsedRoleTypeString = role.substring(0, index);
 				parameter = role.substring(index + 1, role.length() - 1);
 			}
-			RoleType roletype = getRoleType(role);
-			if (roletype == RoleType.NONE) {
+			RoleType roletype = getRoleType(parsedRoleTypeString);
+			if (roletype == RoleType.NONE || roletype == RoleType.ROLEVAR && index >= 0) {
 				error = true;
 				return;
 			}
