@@ -206,16 +206,13 @@ public class ValueSelector {
 
       case DIS_CLOSE:
          lowindex=findHigherIndex(value,lows);
-         highindex=findHigherIndex(value,highs);
-         --lowindex;
-         if (lowindex<0) {
-            lowindex=0;
-         }
-         if (highindex==length) {
-            highindex=length-1;
-         }
-
-         if ((highs[highindex]-value)>(value-lows[lowindex])) {
+         highindex=findHigherIndex(value,highs)-1;
+         if (highindex<0) {
+            highindex=0;
+            highvalue=false;
+         } else if (lowindex==length) {
+            lowindex=length-1;
+         } else if ((value-highs[highindex])>(lows[lowindex]-value)) {
             highvalue=false;
          }
          break;
@@ -252,7 +249,7 @@ public class ValueSelector {
          break;
 
       case DIS_EQUAL:
-         break;
+         return null;
 
       }
 
@@ -308,7 +305,7 @@ public class ValueSelector {
          break;
 
       case DIS_EQUAL:
-         break;
+         return null;
 
       }
 
