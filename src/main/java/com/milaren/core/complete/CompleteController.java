@@ -143,7 +143,9 @@ public final class CompleteController {
     public boolean isCompleteAll() {
         boolean result = true;
         for (Complete completer : completers.values()) {
-            result &= isComplete(completer, true);
+            if (completer.isCompleteSupported()) {
+                result &= isComplete(completer, true);
+            }
         }
         return result;
     }
@@ -175,7 +177,9 @@ public final class CompleteController {
     public boolean doCompleteAll() {
         boolean result = true;
         for (Complete completer : completers.values()) {
-            result &= doComplete(completer, true);
+            if (completer.doCompleteSupported()) {
+                result &= doComplete(completer, true);
+            }
         }
         return result;
     }
