@@ -4,6 +4,7 @@ import com.milaren.util.debug.DebugController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +60,7 @@ public class CompoundCompleter extends CompleterSkeleton {
     private List<String> sortCompleterList(
             final List<String> completerList,
             final Map<String, String> table) {
-        HashMap<String, String> completerToOrder = new HashMap<String, String>();
+        final HashMap<String, String> completerToOrder = new HashMap<String, String>();
         HashMap<String, String> orderToCompleter = new HashMap<String, String>();
         int maxValue = -1;
         for (String orderedCompleter : table.keySet()) {
@@ -88,17 +89,22 @@ public class CompoundCompleter extends CompleterSkeleton {
             }
         }
         ArrayList<String> orderList = new ArrayList<String>();
-        Iterator<String> keys = orderToCompleter.keySet().iterator();
+        Iterator<String> keys = completerToOrder.keySet().iterator();
         while (keys.hasNext()) {
             String key = keys.next();
             orderList.add(key);
         }
-        Collections.sort(orderList);
+        Collections.sort(orderList, new Comparator<String>() {
+            public int compare(final String a, final String b) {
+                return Integer.valueOf(completerToOrder.get(a))
+                    .compareTo(Integer.valueOf(completerToOrder.get(b)));
+            }
+        });
         List<String> orderedCompleterList = new ArrayList<String>();
         Iterator<String> sortedKeys = orderList.iterator();
         while (sortedKeys.hasNext()) {
             String key = sortedKeys.next();
-            String completer = orderToCompleter.get(key);
+            String completer = key;
             orderedCompleterList.add(completer);
         }
         return orderedCompleterList;
