@@ -130,6 +130,7 @@ public class ConnectionFactory {
      * 3. Otherwise an exception is thrown.
      **/    
     private void setDirectionAndPotentials(ComponentState c1, ComponentState c2, List<PlugPair> allPairs) {
+        potentialPairs.clear();
         if (atleastOnePairHasNonMaleFirst(allPairs)) {
             parent= c1;
             child= c2;
