@@ -101,7 +101,7 @@ public final class ChainFactory extends BaseChainFactory {
                 logger.error("Unexpectedly creating predefined measurementchain in the standard chainfactory");
                 break;
         }
-        return null;
+        throw new IllegalArgumentException("chaintype not supported by the subsystem role: " + type);
     }
 
     private ControlChainLogic createControlChainLogic(ChainData data, RoleVar role, String otherId) {
