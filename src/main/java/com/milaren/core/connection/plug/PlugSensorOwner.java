@@ -120,10 +120,10 @@ public class PlugSensorOwner implements MotionSensorOwner {
 				logger.trace(DebugController.MARK, "passiveVar was null, other was : "+affectedVar);
 				}
 
-			if (affectedPlug.isFemale()) {
+			if (affectedPlug.isFemale() && affectedVar != null) {
 				logger.trace(DebugController.TEST, "Affected plug is female, making affected plug master");
 				masterIsAffected = true;
-			} else if (passivePlug.isFemale()) {
+			} else if (passivePlug.isFemale() && passiveVar != null) {
 				logger.trace(DebugController.TEST, "Passive plug is female, making passive plug master");
 				masterIsAffected = false;
 			} else {
@@ -276,7 +276,7 @@ public class PlugSensorOwner implements MotionSensorOwner {
 			}
 		else { //both plugs are free
 			if (!exact) {
-				if (affectedVar.isGeoFree()) return true;
+				if (affectedVar != null && affectedVar.isGeoFree()) return true;
 				else logger.trace(DebugController.MARK, "Sensed a potential snapping connection from {} to {}", affectedCom, passiveCom);
 				}
 			else logger.trace(DebugController.MARK, "Sensed a potential connection from {} to {}", affectedCom, passiveCom);
@@ -397,7 +397,7 @@ public class PlugSensorOwner implements MotionSensorOwner {
 			return;
 			}			
 				
-		if (affectedVar.isNone() || affectedVar.getComponentValue() != passiveCom) logger.trace(DebugController.MARK, "The involved components where not connected {} and {}", affectedCom, passiveCom);
+		if (affectedVar == null ? (passiveVar.isNone() || passiveVar.getComponentValue() != affectedCom) : (affectedVar.isNone() || affectedVar.getComponentValue() != passiveCom)) logger.trace(DebugController.MARK, "The involved components where not connected {} and {}", affectedCom, passiveCom);
 		else {
 			boolean flag = disconnect(true);
 			if (flag) logger.debug(DebugController.NOTE,"disconnected {} and {}", affectedCom, passiveCom);
