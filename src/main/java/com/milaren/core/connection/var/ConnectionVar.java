@@ -102,6 +102,8 @@ public abstract class ConnectionVar extends StateVar implements StateListener {
         Connection connection = variable.getConnection();
         if (connection == null) {
             logger.error("Not found connection involving : {}", getID());
+            noConnection();
+            return true;
         }
 
         newConnection(connection);
