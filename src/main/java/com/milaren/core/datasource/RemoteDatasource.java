@@ -50,9 +50,10 @@ public class RemoteDatasource extends ListBasedDataSource {
 	 * @return
 	 */
 	private List<String> extractRow(Map<String, Object> mapRow) {
-		List<String> row = new ArrayList<>(mapRow.size());
-		for (Object value: mapRow.values()) {
-			row.add(value.toString());
+		List<String> row = new ArrayList<>(columnNames.size());
+		for (String name: columnNames) {
+			Object value = mapRow.get(name);
+			row.add(value == null ? null : value.toString());
 		}
 		return row;
 	}
