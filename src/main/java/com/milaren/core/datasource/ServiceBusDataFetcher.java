@@ -73,6 +73,10 @@ public class ServiceBusDataFetcher implements JobListener {
 		}
 		
 		logger.debug("Received remote reply: {}", reply);
+		if (reply == null) {
+			logger.error("No remote reply received within the timeout");
+			return DataSource.NULL;
+		}
 		return convertReplyToDatasource(datasourceId, reply);
 	}
 
