@@ -255,7 +255,8 @@ public class SignatureComponent implements FacadeComponent, Comparable<Signature
         if (pathRoot == null) {
             if (required) {
                 logger.error("the role '{}' was not returning a component on : {}",
-                        rolepath.substring(0, rolepath.indexOf(":")), this);
+                        rolepath.indexOf(":") < 0 ? rolepath :
+                                rolepath.substring(0, rolepath.indexOf(":")), this);
             }
             return null;
         } else {
@@ -336,7 +337,7 @@ public class SignatureComponent implements FacadeComponent, Comparable<Signature
 
     @Override
     public FacadeComponent getStructuralRoot() {
-        if (cType.isLink() && getLinkParent() == null || getParent() == null) {
+        if (cType.isLink() ? getLinkParent() == null : getParent() == null) {
             return this;
         } else if (getLinkParent() != null) {
             return getLinkParent();
