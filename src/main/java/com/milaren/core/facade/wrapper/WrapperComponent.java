@@ -213,7 +213,8 @@ public class WrapperComponent implements FacadeComponent, Comparable<WrapperComp
    @Override
    public FacadeComponent navigateRolePath(String rolepath, boolean required) {
       if (inner instanceof Component) {
-         return ((GenericComponent) ((Component) inner).navigateRolePath(rolepath, required)).getWrapperComponent();
+         BaseComponent target = ((Component) inner).navigateRolePath(rolepath, required);
+         return target != null ? ((GenericComponent) target).getWrapperComponent() : null;
       } else {
          logger.error("Calling navigateRolePath(String rolepath, boolean required) on object that is not implementing com.milaren.core.api" +
                ".Component");
