@@ -246,6 +246,8 @@ public class TubeController extends FrameController {
    * set all the references 
    */
   private void setupConnectionListeners() {
+    if (otherEndRolePath == null)
+      return;
     if (otherEndRolePath.startsWith("parent:")) {
       otherEndRolePath = otherEndRolePath.substring(7);
       addChain((ComponentState) frameComponent.getParent());
