@@ -41,7 +41,7 @@ public class TubeControllerData extends FrameControllerData {
     element = new TubeElementData(getID(), refvar);
     for (int i = 0; i < vars.length; ++i) {
       String varid = vars[i];
-      String type = doftypes == null ? "default" : doftypes[i];
+      String type = doftypes == null || i >= doftypes.length ? "default" : doftypes[i];
       TubeElementData.DOFData dof = new TubeElementData.DOFData(varid, type, 1f);
       dof.setOrder(i+1);
       element.addDof(dof);
