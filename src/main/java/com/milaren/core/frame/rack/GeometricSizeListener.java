@@ -11,7 +11,9 @@ import com.milaren.util.Selectable;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -75,8 +77,12 @@ class GeometricSizeListener implements StateListener {
         RackNavigator navigator = rackController.getNavigator();
         Range2D<Rack.Slot> elmRange = navigator.getRange(elm);
         int newRackElementGeometricWidth = 0;
+        Set<Integer> countedColumns = new HashSet<>();
         for (Rack.Slot slot : elmRange) {
             int columnNumber = navigator.getPosition(slot).x;
+            if (!countedColumns.add(columnNumber)) {
+                continue;
+            }
             StateValue value = sizeHelper.getRackGeometricSize(axis, columnNumber).getValue();
             newRackElementGeometricWidth += StateValueUtils.getInt(value);
         }
