@@ -304,7 +304,8 @@ class BaseCase implements Case {
   }
 
   protected Position getPosition(ComponentState cmp) {
-    int coordinateX = StateValueUtils.getInt(rackController.getPosXVar(cmp).getValue());
+    StateVar posVarX = rackController.getPosXVar(cmp);
+    int coordinateX = posVarX == null ? 1 : StateValueUtils.getInt(posVarX.getValue());
     int coordinateY = StateValueUtils.getInt(rackController.getPosYVar(cmp).getValue());
     return Position.of(coordinateX, coordinateY);
   }
@@ -487,7 +488,8 @@ class BaseCase implements Case {
     logger.debug("sameY: {}, BaseCase ID: {}, Component ID: {}", Boolean.toString(sameY),
         elm.getY(), cmpPositionY);
 
-    int cmpPositionX = StateValueUtils.getInt(rackController.getPosXVar(cmp).getValue());
+    StateVar posVarX = rackController.getPosXVar(cmp);
+    int cmpPositionX = posVarX == null ? 1 : StateValueUtils.getInt(posVarX.getValue());
 
     boolean sameX = elm.getX().isContained(cmpPositionX);
     logger.debug("sameX: {}, BaseCase ID: {}, Component ID: {}", Boolean.toString(sameX),

@@ -519,7 +519,7 @@ public class RackController extends FrameController {
         // we check variable of first role only. It's enough since all variables
         // are initialized concurrently, so if the first one has been initialized,
         // all the others are too.
-        StateVar firstPosition = getPosVar(roles.get(0), Axis.X);
+        StateVar firstPosition = getPosVar(roles.get(0), Axis.Y);
         return firstPosition.getValueStatus() == ValueStatus.INIT;
     }
 
@@ -538,7 +538,8 @@ public class RackController extends FrameController {
      */
     private void setupRolesPostLoading() {
         for (Role r : roles) {
-            int xPos = StateValueUtils.getInt(getPosVar(r, Axis.X).getValue());
+            StateVar posVarX = getPosVar(r, Axis.X);
+            int xPos = posVarX == null ? 1 : StateValueUtils.getInt(posVarX.getValue());
             int yPos = StateValueUtils.getInt(getPosVar(r, Axis.Y).getValue());
 
             Rack.Slot slot1 = this.navigator.getSlot(r);
