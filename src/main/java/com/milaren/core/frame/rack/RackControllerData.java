@@ -451,14 +451,16 @@ public class RackControllerData extends FrameControllerData {
 	if (dataGetters != null) {
 	    return dataGetters.getElementsStaticHeight();
 	}
-	return getElements().stream().collect(Collectors.toMap(Element::getToa, Element::getHeight));
+	return getElements().stream()
+		.collect(Collectors.toMap(Element::getToa, Element::getHeight, (first, second) -> second));
     }
 
     public Map<String, Integer> getElementsStaticWidth() {
 	if (dataGetters != null) {
 	    return dataGetters.getElementsStaticWidth();
 	}
-	return getElements().stream().collect(Collectors.toMap(Element::getToa, Element::getWidth));
+	return getElements().stream()
+		.collect(Collectors.toMap(Element::getToa, Element::getWidth, (first, second) -> second));
     }
 
     public Rectangle getRackDimension() {
