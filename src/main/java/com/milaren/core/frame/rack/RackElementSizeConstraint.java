@@ -63,11 +63,14 @@ class RackElementSizeConstraint extends FrameConstraint<StateVar>
 
 
         isConsideringAssociatedSizes = elm;
-        for(RackElement a : elm.getFullAssociation()) {
-            StateVar assocSize = rackController.getSizeHelper().getSizeVar(a.getComponent(), axis);
-            assocLegals.addAll(assocSize.getLegalValues());
+        try {
+            for(RackElement a : elm.getFullAssociation()) {
+                StateVar assocSize = rackController.getSizeHelper().getSizeVar(a.getComponent(), axis);
+                assocLegals.addAll(assocSize.getLegalValues());
+            }
+        } finally {
+            isConsideringAssociatedSizes = null;
         }
-        isConsideringAssociatedSizes = null;
 
         return assocLegals;
     }
