@@ -78,14 +78,16 @@ class RackElementSizeListener implements StateListener
             System.out.println("Associations for " + source + " will now be updated: " + fullAssociation);
             rackController.getBehaviorManager().blockBehaviors(true);
 
-            for(RackElement a : fullAssociation) {
-                StateVar var = rackController.getSizeHelper().getSizeVar(a.getComponent(), axis);
-                String val = String.valueOf(newSize.get(axis));
-                if (!var.setValue(val)) logger.error("Value was not in domain of associated element: " + a);
+            try {
+                for(RackElement a : fullAssociation) {
+                    StateVar var = rackController.getSizeHelper().getSizeVar(a.getComponent(), axis);
+                    String val = String.valueOf(newSize.get(axis));
+                    if (!var.setValue(val)) logger.error("Value was not in domain of associated element: " + a);
+                }
+            } finally {
+                isResizingAssociatedComps = null;
+                rackController.getBehaviorManager().blockBehaviors(false);
             }
-
-            isResizingAssociatedComps = null;
-            rackController.getBehaviorManager().blockBehaviors(false);
         }
     }
 
