@@ -63,7 +63,9 @@ import java.util.stream.Collectors;
 		// Conflict solver succeed (or not needed), let's change the rack's size.
 		if (unavailableSlotElements.isEmpty() || allowChangeAvailability){
 			(rack).setAvailableSlots(value, axis);
-			owner.getWorld().getCurrentComponent().showPicked(true);
+			if (owner.getWorld().getCurrentComponent() != null) {
+				owner.getWorld().getCurrentComponent().showPicked(true);
+			}
 			previousValue = var.getValue();
 			
 			rackController.notifyListeners(BehaviorManager.BehaviorTrigger.AVAILABILITY_CHANGED, owner);

@@ -58,7 +58,9 @@ public class DeleteResolver implements Resolver {
 		}
 
 		comp.delete();
-		rc.getOwner().getWorld().getCurrentComponent().showPicked(true);
+		if (rc.getOwner().getWorld().getCurrentComponent() != null) {
+			rc.getOwner().getWorld().getCurrentComponent().showPicked(true);
+		}
 		logger.warn("component deleted.");
 		return true;
 	}

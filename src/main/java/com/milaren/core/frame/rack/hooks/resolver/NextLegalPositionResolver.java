@@ -79,7 +79,9 @@ public abstract class NextLegalPositionResolver implements Resolver {
 		rackController.moveRackElement(currentPosition, validPosition);
 		rackController.updateGeometricSizeVariables();
 		ComponentState owner = rackController.getOwner();
-		owner.getWorld().getCurrentComponent().showPicked(true);
+		if (owner.getWorld().getCurrentComponent() != null) {
+			owner.getWorld().getCurrentComponent().showPicked(true);
+		}
 	}
 
 }
