@@ -45,7 +45,7 @@ public class GeoComponent {
 	 * Using NONE can sometimes be important because this will guarantee fast
 	 * placement and turning of the component.
 	 */
-	private final CollisionMode collisionMode = CollisionMode.PRIMARY;
+	private CollisionMode collisionMode = CollisionMode.PRIMARY;
 
 	private final GeoHolder owner; // used to access visual and for logging.
 	private final GeometryData data;
@@ -404,6 +404,7 @@ public class GeoComponent {
 		if (mode == collisionMode) {
 			return;
 		}
+		collisionMode = mode;
 
 		switch (mode) {
 
