@@ -178,7 +178,7 @@ public class GridTable extends Proto {
 		}
 
 		if (index < columnList.size()) {
-			return columnList.set(index - 1, column);
+			return columnList.set(index, column);
 		}
 
 		while (columnList.size() < index) {
