@@ -1,6 +1,7 @@
 package com.milaren.core.proto;
 
 import com.milaren.core.api.StateValue;
+import com.milaren.core.state.StateConstants;
 import com.milaren.core.state.value.StateValueFactory;
 import com.milaren.util.debug.DebugController;
 
@@ -103,6 +104,9 @@ public class ProtoList extends Proto {
 				if (stepstr != null) {
 					step = Integer.parseInt(stepstr);
 				}
+				if (step <= 0) {
+					throw new IllegalArgumentException("step must be positive : " + stepstr);
+				}
 				while (min<=max) {
 					StateValue val = StateValueFactory.integer(min);
 					listOfValues.add(val);
@@ -116,11 +120,16 @@ public class ProtoList extends Proto {
 				if (stepstr != null) {
 					step = Double.valueOf(stepstr);
 				}
-				while (min<=max) {
+				if (!(step > 0)) {
+					throw new IllegalArgumentException("step must be positive : " + stepstr);
+				}
+				double start = min;
+				long n = 0;
+				while (min <= max + StateConstants.FLOAT_EPS) {
 					StateValue val = StateValueFactory.real(min);
 					listOfValues.add(val);
 					listOfStrings.add(val.getID());
-					min+=step;
+					min = start + (++n) * step;
 				}
 			}
 		} catch (Exception ex) {
@@ -145,7 +154,7 @@ public class ProtoList extends Proto {
 		logger.trace(DebugController.MARK,  "resolveMe called for type {} with contentType {}", getID(),getContentType());
 		if(type == Table.ContentType.UNKNOWN || listOfStrings.isEmpty()) {
 			refers = false;
-		} else if(!listOfValues.isEmpty()) {
+		} else if(!type.isReferences() && !listOfValues.isEmpty()) {
 			refers = false;
 		} else {
 			refers = !createStateValueList();
