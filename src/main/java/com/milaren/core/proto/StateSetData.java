@@ -266,7 +266,7 @@ public class StateSetData extends ModelProto
     Object tmp = rulesystems.put( cons.getID(), cons );
     if( tmp != null )
       logger.error("Two rulesystems with the same id : {} and {}",cons, tmp);
-    refers = cons.refers;
+    refers |= cons.refers;
   }
 
   private ConstraintSetData getConstraints(String id) {
