@@ -137,7 +137,7 @@ public class ZoneData extends ModelProto {
 	public static final int FILTER_NONE = 3;
 	public static final int FILTER_LIST = 4;
 
-	private static final String[] FILTER_NAMES = { "notset", "all", "ownindex", "list", "none" };
+	private static final String[] FILTER_NAMES = { "notset", "all", "ownindex", "none", "list" };
 
 	public static final int checkFilter(final String beh) {
 		int i = FILTER_NAMES.length;
