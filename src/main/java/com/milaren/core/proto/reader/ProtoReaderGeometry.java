@@ -127,11 +127,12 @@ class ProtoReaderGeometry extends ProtoReaderGeneral {
 			data.setMMComp(coll);
 			
 			String offset = tag.getParameter("offset", null);
-            if (coll.getOffset() != null)
+            if (offset != null && coll.getOffset() != null)
 				logger.warn(
 						"'offset' on the geounit '{}' also specified directly on the mmcomp. The geounit overrides.",
 						data.getID());
-            coll.setOffset(offset);
+            if (offset != null)
+                coll.setOffset(offset);
 			
 		} else {
 			logger.debug(DebugController.NOTE, "no mmcomp found on geounit : {}", id);
