@@ -181,7 +181,7 @@ public class SaveLoadManager {
 			result.add(slComponent);
 		}
 		SLClip clip = new SLClip(result);
-		String subsystemXml = clip.toTag().toUnifiedXML().replaceAll("clip", "savedscene");
+		String subsystemXml = clip.toTag().toUnifiedXML().replaceFirst("<clip", "<savedscene").replaceFirst("</clip>", "</savedscene>");
 		return subsystemXml;								   							
 	}
 	
