@@ -202,7 +202,7 @@ public class SceneChecker {
 
 		if (reference == 0) {
 
-			checkRoleVarNoneOld(who, slcv, roleVar);
+			return checkRoleVarNoneOld(who, slcv, roleVar);
 		}
 
 		if (roleVar.getValue() != StateValue.NONE) {
@@ -233,7 +233,7 @@ public class SceneChecker {
 
 		if (reference == 0) {
 
-			checkRoleVarComponentOld(who, slcv, roleVar);
+			return checkRoleVarComponentOld(who, slcv, roleVar);
 		}
 
 		Component component = roleVar.getComponentValue();
