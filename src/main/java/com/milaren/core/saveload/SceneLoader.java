@@ -238,7 +238,7 @@ public class SceneLoader {
     }
 
     private void loadCustomFields(SLCustomFields slcf) {
-        if (slcf == null) {
+        if (slcf == null || customDataHandler == null) {
             return;
         }
         customDataHandler.resetLoadedData();
@@ -900,6 +900,10 @@ public class SceneLoader {
             StateVector stateVector = owner.getStateVector();
             Role roleVar = stateVector.getRole(slRole.getID());
 
+            if (roleVar == null) {
+                logger.error("Saved role '{}' does not exist in the model on {}", slRole.getID(), owner);
+                continue;
+            }
             if (null == roleVar.getComponentValue()) {
                 logger.debug(SUBIN, "Connecting '{}' with postponed '{}'", owner, slRole);
                 if (!"free".equals(slRole.getMobility())) {
