@@ -147,6 +147,7 @@ public abstract class BaseVar extends BaseControl
 		// API
 		if (valueStatus != status)
 		{
+			valueStatus = status;
 			logger.trace(DebugController.MARK, "valueStatus of {} changed to {}", getID(), status);
 			sendAPIStateEvent(StateEvent.StateEventType.STATUS_CHANGE, "Status changed to " + status);
 		}
