@@ -210,6 +210,8 @@ public class CompoundControl extends BaseControl
 	public boolean setValue(StateValue value)
 	{
 		initSubControls();
+		resetLegals();
+		calculateLegalValues();
 
 		List<StateControl> controls = posibilitymap.get(value);
 		if ((controls == null) || controls.isEmpty())
