@@ -216,11 +216,10 @@ public abstract class ConstraintProxy<C extends Constraint> implements StateList
         if (oldConstraint == this.outputConstraint) {
             oldConstraint.removeProxy(this);
             this.outputConstraint = null;
-        } else {
-            this.inputConstraints.remove(oldConstraint);
-            if (this.inputConstraints.isEmpty()){
-                this.inputConstraints = Collections.emptyList();
-            }
+        }
+        this.inputConstraints.remove(oldConstraint);
+        if (this.inputConstraints.isEmpty()){
+            this.inputConstraints = Collections.emptyList();
         }
         var.removeConstraintFromList(oldConstraint);
     }
