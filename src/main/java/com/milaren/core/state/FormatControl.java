@@ -157,7 +157,8 @@ public class FormatControl extends EmptyControl {
             value = StateValueFactory.string("");
             return false;
         }
-        if (table.isEmpty() && value.getID().equals("")){
+        if (table.isEmpty() && value != null && value.getID().equals("")){
+            notifyStateChange();
             return true;
         }
         // idValue contains the final raw value string, while
