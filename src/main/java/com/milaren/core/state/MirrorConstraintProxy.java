@@ -313,7 +313,7 @@ public class MirrorConstraintProxy extends ConstraintProxy<MirrorConstraint> {
     protected boolean isLegalValue(StateValue newvalue) {
         if (outputConstraint==null) return true; // probably currently constructing
 
-        return newvalue.equals(outputConstraint.getSource().getValue());
+        return newvalue.equals(translateValue(outputConstraint.getSource().getValue()));
     }
 
 
