@@ -60,7 +60,7 @@ public class RuleSystemHandler
 			if(handle.isReference()) continue;
 
 			CommonRuleSystem sys = (CommonRuleSystem)handle.getRuleSystem();
-			sys.cleanUp();
+			if(sys != null) sys.cleanUp();
 		}
 		ruleHandles.clear();
 		calculations = null;
@@ -538,7 +538,7 @@ public class RuleSystemHandler
 		}
 
 		//If type is specified, match on the specified handle to see if it corresponds to the specified type
-		if(type != 0 && handle.getRuleType() != type) {
+		if(type > 0 && handle.getRuleType() != type) {
 			logger.error("rulesystem '{}' on {} has wrong type. Is/Requested : {}/{}", rulesystemid, this, handle.getRuleType(), type);
 			return null;
 		}
