@@ -151,8 +151,10 @@ public class ShiftControl extends SingleControl {
 		update();
 
 		boolean end = false;
+		boolean ok = false;
+		int tries = 0;
 
-		while (!end) {
+		while (!end && tries++ < max) {
 			//If not skipping; this will be run only once
 			if(!skip) end = true;
 
@@ -170,14 +172,15 @@ public class ShiftControl extends SingleControl {
 
 			if(slots[t]) {
 				//End if it worked
-				end = super.setValue(domain.get(index));
-				if(!end) {
+				ok = super.setValue(domain.get(index));
+				if(ok) end = true;
+				if(!ok) {
 					if(skip) logger.debug(DebugController.NOTE, "shifted into an illegal slot - skipping to next");
 					slots[t] = false;
 				}
 			}
 		}
-		if(!end) {
+		if(!ok) {
 			logger.warn("could not find a legal slot - rewinding");
 			setCurrentValue(getValue());
 		}
@@ -225,6 +228,7 @@ public class ShiftControl extends SingleControl {
 	}
 
 	private int findIndex(Selectable val) {
+		if(domain == null) return -1;
 		for(int i =0; i < domain.size(); i++) {
 			if(val.equals(domain.get(i))) {
 				return i;
