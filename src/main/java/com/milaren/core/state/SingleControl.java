@@ -156,7 +156,7 @@ public abstract class SingleControl extends BaseControl
 	public void unsetValue() {
 		if (!isActive()) {
 			logger.error("operated on a null variable : {}", this);
-
+			return;
 		}
 		controlling = true;
 		myvar.unsetValue();
@@ -168,7 +168,7 @@ public abstract class SingleControl extends BaseControl
 	public void resetValue() {
 		if (!isActive()) {
 			logger.error("operated on a null variable : {}", this);
-
+			return;
 		}
 		controlling = true;
 		myvar.resetValue();
