@@ -271,10 +271,15 @@ public class StateCollator {
 
 			}
 		} else if (seltype == 4) {
+			try {
 
 			double doubleValue = Double.valueOf(value);				
 
 			if (equalValue(sel, doubleValue)) return true;
+			} catch (NumberFormatException e) {
+				logger.error("could not identify: {} with StateValue: {}", value, sel);
+				return false;
+			}
 
 		} else {
 			if (equalValue(sel, value)) return true; //ignorecase 
