@@ -159,10 +159,7 @@ public class StateValueSet implements com.milaren.core.api.StateValueSet
         
         list = ensureUnique(newList);
         isDiscrete = !containsMultivalue(list);
-        if (!isDiscrete)
-        {
-            isUnconstrainedSetOfStrings = list.contains(StateValue.ALL_STRINGS);
-        }
+        isUnconstrainedSetOfStrings = !isDiscrete && list.contains(StateValue.ALL_STRINGS);
     }
 
 
@@ -390,7 +387,7 @@ public class StateValueSet implements com.milaren.core.api.StateValueSet
             if (!isDiscrete)
                 isDiscrete = true;
 
-            resetListInternal(Collections.singletonList(refvalue));
+            resetListInternal(new ArrayList<>(Collections.singletonList(refvalue)));
             return;
         }
 
