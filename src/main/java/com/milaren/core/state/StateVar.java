@@ -447,6 +447,8 @@ public abstract class StateVar extends BaseVar {
             } else {
                 logger.error("Something went wrong while setting " + this + " to " + setValues, e);
             }
+            settingValue = false;
+            bufferedSetData = null;
             return false;
         }
 
@@ -499,6 +501,7 @@ public abstract class StateVar extends BaseVar {
             }
         } else if (!this.hasDynamicDomain() && !getDomainObject().isInDomain(setValues.value)) {
             logger.error("value not in domain : {} on {}", setValues.value, this.getID());
+            updateValueMembers(oldvalue, oldstatus);
             logger.debug(DebugController.SUBOUT, "FAILED SETTING {} to {}", this, setValues.value);
             settingValue = false;
             return false;
