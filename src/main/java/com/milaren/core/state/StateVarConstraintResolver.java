@@ -508,15 +508,15 @@ class StateVarConstraintResolver {
 			}
 		}
 		if (calcConstraintProxy.isPostponed()) {
-			ok = calcConstraintProxy.finishConstraint();
-			if (!ok) {
+			if (!calcConstraintProxy.finishConstraint()) {
+				ok = false;
 				logger.warn("not able to finish : {}", this);
 			}
 		}
 		if (mirrorConstraintProxy.isPostponed()) {
 
-			ok = mirrorConstraintProxy.finishConstraint();
-			if (!ok) {
+			if (!mirrorConstraintProxy.finishConstraint()) {
+				ok = false;
 				logger.warn("not able to finish : {}", this);
 			}
 		}
