@@ -578,7 +578,7 @@ public abstract class StateVectorImpl implements StateVector {
 			// referring to something undefined etc.
 			return null;
 		}
-		if (isAvailableHere(sir.getObject()))
+		if (sir.getCurrentState().isAvailableHere(sir.getObject()))
 			return getControl(sir);
 
 		return getScopedVar(sir);
