@@ -419,6 +419,7 @@ public class TypicalInsertControl extends SingleControl implements Role {
         }
 
         private RackController getRackController() {
+            if (!(getHolder() instanceof ComponentState)) return null;
             ComponentState holder = (ComponentState)getHolder();
             FrameController frameCtrl = holder.getFrameController(FrameControllerData.FrameControllerType.RACK);
             return frameCtrl == null ? null : (RackController)frameCtrl;
