@@ -13,7 +13,7 @@ import com.milaren.reader.DFParser;
 import com.milaren.reader.Tag;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +72,7 @@ public class FileTableGenerator implements Calculation {
             return null;
         } else {
 
-            try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 DFParser parser = new DFParser(reader, "ScriptDataParser");
                 Tag tag = parser.parse();
                 GridTable table = ProtoReaderGeneral.parseMultiTable(tag);
