@@ -116,7 +116,7 @@ public class AddLinkedListControl extends InsertControlVar {
 	 * */
 	@Override
 	public List<Component> getComponentList() {
-		if (toprole.isNone()) return Collections.emptyList();
+		if (toprole==null || toprole.isNone()) return Collections.emptyList();
 		List<Component> result = new ArrayList<Component>();
 		Role next = toprole;
 		Component comp;
