@@ -196,7 +196,10 @@ public class CustomFormatControl extends EmptyControl {
 			this.value = StateValueFactory.string("");
 			return false;
 		}
-		if (table.isEmpty() && value.getID().equals("")) return true;
+		if (table.isEmpty() && value != null && value.getID().equals("")) {
+			notifyStateChange();
+			return true;
+		}
 		String[] strvalue = resolvePattern(table, updateListeners);
 		if (strvalue!=null) {
 			this.value = StateValueFactory.string(strvalue[0], strvalue[1]);
