@@ -50,6 +50,8 @@ public class DictionaryModifier extends StateValueModifier{
 	@Override
 	public void translate(List<StateValue> in){
 		if(!hasDictionary){
+			this.setTranslation(in);
+			return;
 		}
 		List<StateValue> result = dict.filter(in);
 		this.setTranslation(result);
