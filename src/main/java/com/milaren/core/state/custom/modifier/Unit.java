@@ -77,7 +77,7 @@ class Unit{
 			result.setMinimumFractionDigits(1);
 		}
 		else{
-			result = StateConstants.FLOAT_NUMBERFORMAT;
+			result = (NumberFormat) StateConstants.FLOAT_NUMBERFORMAT.clone();
 		}
 
 		if(pattern != null){
