@@ -79,7 +79,7 @@ public class DomainFactory {
 		DomainData result = ((BaseControl)element).getDefaultDomainData();
 		if (result == null) {
 			logger.error("no domainData, and no default domain : " + element);
-			return null;
+			return new DomainData("NoData", "NoData");
 		}
 		result.setContentType(StateDomain.valueType2contentType(element.getValueType()));
 		return result;
@@ -187,7 +187,7 @@ public class DomainFactory {
 	 */
 	protected List<StateValue> resolveToaList(List toas) {
 		if (toas == null || toas.size() == 0) {
-			return null;
+			return new ArrayList<StateValue>();
 		}
 		final ModelData modelData = element.getHolder().getDatamgr().getModel();
 		List<StateValue>result = new ArrayList<StateValue>();
