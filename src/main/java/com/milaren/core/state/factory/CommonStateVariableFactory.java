@@ -174,6 +174,8 @@ public abstract class CommonStateVariableFactory extends StateVariableFactory {
 	@Override
 	public final void setGroupHandler(final GroupHandler grouphandler) {
 		this.grouphandler = grouphandler;
+		if (customfac != null)
+			customfac.setGroupHandler(grouphandler);
 	}
 
 	private boolean hasGroupHandler() {
