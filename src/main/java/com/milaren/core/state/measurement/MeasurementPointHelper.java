@@ -28,7 +28,7 @@ public class MeasurementPointHelper {
         MeasurementElement pointElement
     ) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
-        return points.getPoint(pointElement.getId());
+        return points == null ? null : points.getPoint(pointElement.getId());
     }
 
     public CoordSys getCoord(
@@ -38,6 +38,9 @@ public class MeasurementPointHelper {
     ) {
         MeasurementPoint point = getPoint(component, path, pointElement);
         ComponentState pathComponent = getPathComponent(component.getId(), path.getId());
+        if (point == null || pathComponent == null) {
+            return null;
+        }
         return pathComponent.getPlugPlacement(point.getPlug().getID(), 0);
     }
 
@@ -47,6 +50,9 @@ public class MeasurementPointHelper {
             return Collections.emptyList();
         }
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
+        if (points == null) {
+            return Collections.emptyList();
+        }
         return points.getPointElements();
     }
 
@@ -83,7 +89,9 @@ public class MeasurementPointHelper {
     @Deprecated
     public void show(MeasurementElement component, MeasurementElement path) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
-        points.showAll();
+        if (points != null) {
+            points.showAll();
+        }
     }
 
     public void showAll(ComponentElement... components) {
@@ -141,6 +149,9 @@ public class MeasurementPointHelper {
     @Deprecated
     public void show(MeasurementElement component, MeasurementElement path, MeasurementElement pointElement) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
+        if (points == null) {
+            return;
+        }
         MeasurementPoint point = points.getPoint(pointElement.getId());
         VisualMeasurementPoint visual = points.getVisual(point);
         visual.show();
@@ -148,15 +159,19 @@ public class MeasurementPointHelper {
 
     public void show(MeasurementPointSelection selection) {
         MeasurementPoints points = getPointsForPath(selection.getComponent().getId(), selection.getPath().getId());
-        MeasurementPoint point = points.getPoint(selection.getPoint().getId());
-        VisualMeasurementPoint visual = points.getVisual(point);
-        visual.show();
+        if (points != null) {
+            MeasurementPoint point = points.getPoint(selection.getPoint().getId());
+            VisualMeasurementPoint visual = points.getVisual(point);
+            visual.show();
+        }
     }
 
     @Deprecated
     public void hide(MeasurementElement component, MeasurementElement path) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
-        points.hideAll();
+        if (points != null) {
+            points.hideAll();
+        }
     }
 
     /**
@@ -165,6 +180,9 @@ public class MeasurementPointHelper {
     @Deprecated
     public void hide(MeasurementElement component, MeasurementElement path, MeasurementElement pointElement) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
+        if (points == null) {
+            return;
+        }
         MeasurementPoint point = points.getPoint(pointElement.getId());
         VisualMeasurementPoint visual = points.getVisual(point);
         visual.hide();
@@ -185,6 +203,9 @@ public class MeasurementPointHelper {
     @Deprecated
     public void unSelect(MeasurementElement component, MeasurementElement path, MeasurementElement pointElement) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
+        if (points == null) {
+            return;
+        }
         MeasurementPoint point = points.getPoint(pointElement.getId());
         VisualMeasurementPoint visual = points.getVisual(point);
         visual.unSelect();
@@ -201,6 +222,9 @@ public class MeasurementPointHelper {
     @Deprecated
     public void select(MeasurementElement component, MeasurementElement path, MeasurementElement pointElement) {
         MeasurementPoints points = getPointsForPath(component.getId(), path.getId());
+        if (points == null) {
+            return;
+        }
         MeasurementPoint point = points.getPoint(pointElement.getId());
         VisualMeasurementPoint visual = points.getVisual(point);
         visual.selectAsFromPoint();
@@ -255,6 +279,9 @@ public class MeasurementPointHelper {
             selection.getComponent().getId()
         );
         component = getPathComponent(selection.getComponent().getId(), selection.getPath().getId());
+        if (component == null) {
+            return;
+        }
         MeasurementPoints points = component.getMeasurementPoints();
         MeasurementPoint point = points.getPoint(selection.getPoint().getId());
         VisualMeasurementPoint visual = points.getVisual(point);
