@@ -37,7 +37,7 @@ public abstract class PredefinedMeasurementCreator {
         createFor(c, c);
         while (c.hasParent()) {
             ComponentState parent = (ComponentState) c.getParent();
-            createFor(c, parent);
+            createFor((ComponentState) component, parent);
             c = parent; // the loop continues
             // with the given component and his parent
         }
