@@ -41,6 +41,10 @@ public class Interval extends Generic {
 			return minIncl && SvFloat.equals(value, min);
 		if (value > max)
 			return maxIncl && SvFloat.equals(value, max);
+		if (!minIncl && SvFloat.equals(value, min))
+			return false;
+		if (!maxIncl && SvFloat.equals(value, max))
+			return false;
 		return true;
 	}
 	
