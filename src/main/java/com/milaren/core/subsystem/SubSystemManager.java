@@ -289,7 +289,9 @@ public class SubSystemManager {
                 return;
             }
             if (subsystem.getConnStatus() == SubSystem.ConnectionStatus.UNLOADED) {
-                loadSubSystem(subsystem);
+                if (!loadSubSystem(subsystem)) {
+                    return;
+                }
             }
             attachSubSystem(subsystem);
         }
