@@ -155,8 +155,8 @@ public final class CustomDataHandler {
                 if (index <= 0) {
                     logger.error("wrong format for launchdata parameter : {}", nxtToken);
                 } else {
-                    String key = nxtToken.substring(1, index);
-                    String value = nxtToken.substring(index + 1, nxtToken.length());
+                    String key = normalizeString(nxtToken.substring(1, index));
+                    String value = normalizeString(nxtToken.substring(index + 1, nxtToken.length()));
                     table.put(key, value);
                 }
             }
