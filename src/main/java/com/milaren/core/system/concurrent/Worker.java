@@ -70,6 +70,7 @@ public class Worker {
                 // Retrieve the latest job and execute it.
                 JobWrapper jobWrapper = null;
                 synchronized (jobQueue) {
+                    jobWrapper = poll(workerPrefix);
                     while (jobWrapper == null || jobWrapper.status == ProcessingStatus.Empty) {
                         try {
                             Thread.currentThread().setName(workerPrefix + "Idle");
@@ -91,7 +92,7 @@ public class Worker {
 
                             // TODO: Should probably clear the queue if the process doesn't complete after a few attempts.
                             if(times > 10) {
-                                return;
+                                times = 10;
                             }
 
                             try {
@@ -102,7 +103,7 @@ public class Worker {
                                 return;
                             }
                             times++;
-                            run();
+                            continue;
                         }
                         // falls through
                     case Done:
@@ -120,8 +121,14 @@ public class Worker {
                         {
                             // Execute the job.
                             logger.info(DebugController.THREAD, "Executing job: {}", jobWrapper.job.getID());
-                            jobWrapper.job.handle();
-                            Worker.this.done(jobWrapper.job);
+                            times = 0;
+                            try {
+                                jobWrapper.job.handle();
+                            } catch (RuntimeException e) {
+                                logger.error(DebugController.THREAD, String.format("Job failed - caused by: %s", e.getMessage()), e);
+                            } finally {
+                                Worker.this.done(jobWrapper.job);
+                            }
                             logger.info(DebugController.THREAD, "Executed job: {}", jobWrapper.job.getID());
                         }
                         break;
