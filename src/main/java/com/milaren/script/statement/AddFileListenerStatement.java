@@ -46,7 +46,13 @@ public class AddFileListenerStatement implements ScriptStatement {
 			logger.error("Could not add a listener on {}",path);
 			return;
 		}
-		scriptPlayer.waitForFile(new File(url.getFile()),id);
+		File file;
+		try {
+			file = new File(url.toURI());
+		} catch (Exception e) {
+			file = new File(url.getFile());
+		}
+		scriptPlayer.waitForFile(file,id);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -117,7 +118,7 @@ public class LocalIOImplementation implements LocalIO {
             return absolute;
         } catch (Exception e) {
             e.printStackTrace();
-            return child;
+            return child.getAbsoluteFile();
         }
     }
 
@@ -159,6 +160,14 @@ public class LocalIOImplementation implements LocalIO {
 
     private File toFile(URL url) {
         String fileName = url.getFile();
+        try {
+            String path = url.toURI().getPath();
+            if (path != null) {
+                fileName = path;
+            }
+        } catch (URISyntaxException e) {
+            // not a valid URI, use the file part as it is
+        }
         File file = new File(fileName);
         return file;
     }
