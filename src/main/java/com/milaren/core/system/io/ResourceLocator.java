@@ -41,7 +41,7 @@ public class ResourceLocator {
     }
 
     public ResourceLocator(ClassLoader classLoader) {
-        this.baseClassLoader = Thread.currentThread().getContextClassLoader();
+        this.baseClassLoader = classLoader;
     }
 
     public URL getResource(String name) {
