@@ -30,9 +30,9 @@ public class ABBCompleteBusbarVerification extends ABBComplete {
 
 	private static final String DATA_TOA_SECTIONILISER_1 = "toa_sectionaliser1";
 	
-	private static String TOA_BAYHOLDER = "holder.bay";
+	private String TOA_BAYHOLDER = "holder.bay";
 
-	private static String TOA_SECTIONILISER_1 = "bay.sectionaliser.sectionaliserbay_1";
+	private String TOA_SECTIONILISER_1 = "bay.sectionaliser.sectionaliserbay_1";
 	
 	private String VAR_BUSBAR_SEGMENT = "busBarSegment";
 
