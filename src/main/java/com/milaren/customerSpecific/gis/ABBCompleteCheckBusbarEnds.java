@@ -104,7 +104,7 @@ public class ABBCompleteCheckBusbarEnds extends ABBComplete {
             addMessage(
                     "3",
                     new String[] { DIRECTION_NAME[direction],
-                            first.getStateVector().getControl("bay:GIS_BAY_NAME").getValue().getID() }, MSG_3);
+                            nonEmpty.getStateVector().getControl("bay:GIS_BAY_NAME").getValue().getID() }, MSG_3);
             return false;
         }
 
