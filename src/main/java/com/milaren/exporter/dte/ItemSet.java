@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -285,6 +286,8 @@ public class ItemSet {
                     switch (operation) {
                         case SUM:
                             result.addRecord(match);  break;
+                        case INTERSECTION:
+                            result.addRecord(record);  break;
                         case UNION:
                             result.addRecord(record);
                             result.addRecord(match);
@@ -314,7 +317,8 @@ public class ItemSet {
      */
     private ItemRecord mergeIntersectionRecords(BAGOPERATION operation, ItemRecord record1, ItemRecord record2, final String amountproperty) {
         if (formater == null) {
-            formater = NumberFormat.getNumberInstance();
+            formater = NumberFormat.getNumberInstance(Locale.ROOT);
+            formater.setGroupingUsed(false);
             formater.setMinimumFractionDigits(0);
         }
         String val1 = record1.getPropertyValue(amountproperty, "1");
@@ -326,7 +330,7 @@ public class ItemSet {
             double resultamount = 0.0;
             switch (operation) {
                 case INTERSECTION:
-                    resultamount = Math.abs(amount1 - amount2);
+                    resultamount = Math.min(amount1, amount2);
                     break;
                 case DIFFERENCE:
                     resultamount = amount1 - amount2;
