@@ -39,12 +39,13 @@ public class MoveCalculator {
 						  //if not updated, the  accumulated error  has detrimental effect on prediction
 
 		if (fixToGrid){
-			relative= fixToGrid(relative);
+			float[] snapped= fixToGrid(relative);
 			
 			//Reset if the grid position was changed
-			if (relative != NULLMOVE){
+			if (snapped != NULLMOVE){
 				reset();
 			}
+			return snapped;
 		}
 		
 		return relative;
@@ -77,11 +78,12 @@ public class MoveCalculator {
 		float relative= absolute[3] - rotator.currentangle;
 		rotator.currentangle= absolute[3];
 		
-		rotator.init[3]= relative;
+		rotator.work= absolute.clone();
+		rotator.work[3]= relative;
 		
-		logger.info("PROTOTYPING 17777 - Calculating relative rotation in='{}', returning='{}'", absolute, rotator.init);
+		logger.info("PROTOTYPING 17777 - Calculating relative rotation in='{}', returning='{}'", absolute, rotator.work);
 		
-		return rotator.init;
+		return rotator.work;
 		
 	}
 	
