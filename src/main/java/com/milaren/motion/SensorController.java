@@ -329,6 +329,8 @@ public class SensorController {
 	public List<MotionSensor> getSensorsFor(BaseComponent component){
 		List<MotionSensor> result = new ArrayList<MotionSensor>();
 		for (MotionSensor sensor : sensors.values()){
+			if (sensor.owner == null)
+				continue;
 			PlugSensorOwner pso = (PlugSensorOwner) sensor.owner;
 			Plug plug = pso.getPlug();
 			RoleVar roleVar = plug.getControllingVariable();

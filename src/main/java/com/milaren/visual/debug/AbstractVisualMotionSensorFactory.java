@@ -31,6 +31,8 @@ public abstract class AbstractVisualMotionSensorFactory implements VisualMotionS
 
   public VisualHandle getGeoUnitHandleFor(MotionSensor sensor) {
     Plug plug = getPlugFor(sensor);
+    if (plug == null)
+      return null;
     GenericComponent owner = plug.getOwner();
     if (!owner.isReady()) {
       String status = GenericComponent.findStatus(plug.getOwner().getStatus());
@@ -49,6 +51,8 @@ public abstract class AbstractVisualMotionSensorFactory implements VisualMotionS
   }
 
   public Plug getPlugFor(MotionSensor sensor) {
+    if (sensor.owner == null)
+      return null;
     PlugSensorOwner pso = (PlugSensorOwner) sensor.owner;
     return pso.getPlug();
   }
