@@ -112,6 +112,14 @@ public class BoundingVolumeHierachi {
 						  BoundingVolumeHierachi BVH,
 						  Vector3f TBwcs, Matrix3f RBwcs,
 						  Collection<Vector3f> collisionResults) {
+		return collision(TAwcs, RAwcs, BVH, TBwcs, RBwcs, collisionResults, true);
+	}
+	
+	private int collision(Vector3f TAwcs, Matrix3f RAwcs, 
+						  BoundingVolumeHierachi BVH,
+						  Vector3f TBwcs, Matrix3f RBwcs,
+						  Collection<Vector3f> collisionResults,
+						  boolean descendOther) {
 		int state = 1;
 		
 		// (we need this inversed)
@@ -145,7 +153,11 @@ public class BoundingVolumeHierachi {
 	       switch(state) {
 				case 1:
 					if (checkmode == 2) {
-						zoneowner.onZoneUncollision(BVH.zoneowner, owner.ID, BVH.owner.ID, BVH.zoneindex);
+						if (zoneowner != null) {
+							zoneowner.onZoneUncollision(BVH.zoneowner, owner.ID, BVH.owner.ID, BVH.zoneindex);
+						} else {
+							BVH.zoneowner.onZoneUncollision(zoneowner, BVH.owner.ID, owner.ID, zoneindex);
+						}
 					}
 					break;				
 				case 4:
@@ -181,7 +193,7 @@ public class BoundingVolumeHierachi {
 		if (subzones!=null) {
 			for (BoundingVolumeHierachi subzone : subzones) {
 				if (subzone != null) {
-					zonestate = subzone.collision(TAwcs, RAwcs, BVH, TBwcs, RBwcs, collisionResults);
+					zonestate = subzone.collision(TAwcs, RAwcs, BVH, TBwcs, RBwcs, collisionResults, false);
 					if (zonestate > state) {
 						state = zonestate;
 						if (state==8) { return state; }						
@@ -190,7 +202,7 @@ public class BoundingVolumeHierachi {
 			}
 		}
 		
-		if (BVH.subzones!=null) {
+		if (descendOther && BVH.subzones!=null) {
 			for (BoundingVolumeHierachi subzone : BVH.subzones) {
 				if (subzone != null) {
 					zonestate = collision(TAwcs, RAwcs, subzone, TBwcs, RBwcs, collisionResults);
