@@ -190,7 +190,7 @@ public class GeoUnit {
     public void updateUnitBoundingVolumes() {
         if (children.isEmpty()) {    // if leaf unit
             if (count > 0) {         // if has at least one BVH
-                BoundingVolume refBV = BVHs[0].volumes[0];
+                BoundingVolume refBV = BVHs[BVHindex].volumes[0];
                 if (!refBV.isOBB()) {
                     logger.error("DEV ERROR - Spherical Bounding Volumes not supported yet - ABORTING.");
                     BV = null;
@@ -206,7 +206,7 @@ public class GeoUnit {
         for (GeoUnit current = parent; current != null; current = current.parent) {
             BoundingVolume bv = null;
             if (current.count > 0) {
-                bv = current.BVHs[0].volumes[0];
+                bv = current.BVHs[current.BVHindex].volumes[0];
                 if (!bv.isOBB()) {
                     logger.error("DEV ERROR - Spherical Bounding Volumes not supported yet - ABORTING.");
                     return;
@@ -377,7 +377,8 @@ public class GeoUnit {
 
     public void addZoneListener(ZoneOwner owner, int index) {
         for (int i = 0; i < count; i++) {
-            BVHs[i].setZoneOwner(owner, index);
+            if (BVHs[i] != null)
+                BVHs[i].setZoneOwner(owner, index);
         }
     }
 
