@@ -112,7 +112,9 @@ public class OBB extends BoundingVolume
 		// Check for partial overlap with sphere!
 		if (0 <= distance && distance < env)
 		{
-			contactNormal.set(v2);
+			if (distance == dist[0]) contactNormal.set(1, 0, 0);
+			else if (distance == dist[1]) contactNormal.set(0, 1, 0);
+			else contactNormal.set(0, 0, 1);
 			contactNormal.unit();
 			if (this.T.dot(contactNormal) > 0) contactNormal.negateThis();
 		}
@@ -428,15 +430,15 @@ public class OBB extends BoundingVolume
 		// Az x Bx , Az x By , Az x Bz ,
 		// Test Ax
 		center = Math.abs(T.x);
-		halfwidth = a.x + Bf.dotColumn(0, b);
+		halfwidth = a.x + Bf.m00 * b.x + Bf.m01 * b.y + Bf.m02 * b.z;
 		if (SATTest(1, center, halfwidth, allAxes, T, B)) return true;
 		// Test Ay
 		center = Math.abs(T.y);
-		halfwidth = a.y + Bf.dotColumn(1, b);
+		halfwidth = a.y + Bf.m10 * b.x + Bf.m11 * b.y + Bf.m12 * b.z;
 		if (SATTest(2, center, halfwidth, allAxes, T, B)) return true;
 		// Test Az
 		center = Math.abs(T.z);
-		halfwidth = a.z + Bf.dotColumn(2, b);
+		halfwidth = a.z + Bf.m20 * b.x + Bf.m21 * b.y + Bf.m22 * b.z;
 		if (SATTest(3, center, halfwidth, allAxes, T, B)) return true;
 		// Test Bx
 		center = Math.abs(B.dotColumn(0, T));
