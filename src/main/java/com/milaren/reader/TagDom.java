@@ -99,7 +99,17 @@ public class TagDom extends Tag {
 	@Override
 	public boolean hasSiblings() {
 		Node sibling = node.getNextSibling();
-		return sibling != null && sibling.getNodeType() == Node.ELEMENT_NODE;
+		while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE) {
+			sibling = sibling.getNextSibling();
+		}
+		if (sibling != null) {
+			return true;
+		}
+		sibling = node.getPreviousSibling();
+		while (sibling != null && sibling.getNodeType() != Node.ELEMENT_NODE) {
+			sibling = sibling.getPreviousSibling();
+		}
+		return sibling != null;
 	}
 
 	@Override
