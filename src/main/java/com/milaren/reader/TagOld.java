@@ -165,6 +165,9 @@ public class TagOld extends Tag {
 	}
 
 	public Tag getFirstChild() {
+		if (subtags.isEmpty()) {
+			return null;
+		}
 		return subtags.get(0);
 	}
 	
