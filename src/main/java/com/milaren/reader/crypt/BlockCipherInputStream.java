@@ -295,6 +295,14 @@ public class BlockCipherInputStream extends FilterInputStream {
     private int fillBuffer(byte[] buf) throws IOException, EOFException {
         int len = in.read(buf, 0, BUFFER_SIZE);
 
+        while (len > 0 && len < BUFFER_SIZE) {
+            int n = in.read(buf, len, BUFFER_SIZE - len);
+            if (n < 0) {
+                break;
+            }
+            len += n;
+        }
+
         if (len > 0 && len % BUFFER_SIZE != 0) {
             throw new EOFException("Unexpected end of TEAV input stream. length=" + len);
         }

@@ -55,7 +55,14 @@ public class TEAVInputStream extends BlockCipherInputStream {
      */
     private void readHeader() throws IOException, TEAVException {
         byte[] buf = new byte[4];
-        in.read(buf, 0, 4);
+        int len = 0;
+        while (len < 4) {
+            int n = in.read(buf, len, 4 - len);
+            if (n < 0) {
+                break;
+            }
+            len += n;
+        }
         int magic = ((buf[0] << 24) | ((0xff & buf[1]) << 16) | ((0xff & buf[2]) << 8) | (0xff & buf[3]));
 
         // check header
