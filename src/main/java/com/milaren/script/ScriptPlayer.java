@@ -818,7 +818,12 @@ public class ScriptPlayer {
                 }
                 
                 // check if there is a special constructor for working with a tag
-                Constructor con = ec.getConstructor(new Class[] {Tag.class});
+                Constructor con = null;
+                try {
+                    con = ec.getConstructor(new Class[] {Tag.class});
+                } catch (NoSuchMethodException e) {
+                    con = null;
+                }
                 if (con == null) {          
                     logger.error("createCustomStatement  no constructor with a 'tag' parameter found in custom scriptstatement : " + classid);
                     // use default constructor
@@ -1026,13 +1031,13 @@ public class ScriptPlayer {
             retval = string.substring(0,index);
         }
                 
-        retval = retval + replace;
+        retval = retval + replace.substring(1);
         
         index = index+pattern.length();
         if (index < string.length()) {                                  
             retval = retval + resolveScriptBaseVariables(string.substring(index), pattern, replace);
         }   
-        return retval.replace('/', '\\').substring(1);
+        return retval.replace('/', '\\');
     }
     
     private Map<String, List> scriptvariables = new HashMap<String, List>();
