@@ -77,7 +77,7 @@ public class ScriptRecorder {
         if (!path.endsWith("." + scriptFileExtension)) path += ("." + scriptFileExtension);
         fileWriter = null;
         try {
-            fileWriter = new FileWriter(path, true);
+            fileWriter = new FileWriter(path);
         } catch (IOException exp) {
             logger.error("execute(): Unable to open " + file.getPath(), exp);
             return;
