@@ -91,6 +91,10 @@ public class AssertStatement extends CommonOutputStatement {
 		}
 		
 		ValueMap valuemap = getValueMap(scriptPlayer, type);
+		if (valuemap == null) {
+			logger.error("execute - No target object found for type=" + type);
+			return;
+		}
 		List<String> params = getParams();
 		String pattern = getPattern();
 		if(params.size()>expected.size()) {

@@ -60,6 +60,9 @@ public class DefineScriptVarStatement extends CommonOutputStatement {
 		}
 
 		ValueMap valuemap = getValueMap(scriptPlayer, type);
+		if (valuemap == null) {
+			return;
+		}
 		List<String> value = valuemap.get(getParams().get(0)); 
 		scriptPlayer.setScriptVariable(varid, value);
 		

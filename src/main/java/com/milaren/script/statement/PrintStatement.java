@@ -58,6 +58,9 @@ public class PrintStatement extends CommonOutputStatement {
 		}
 		
 		ValueMap valuemap = getValueMap(scriptPlayer,type);
+		if (valuemap == null) {
+			return;
+		}
 
 		String pattern = getPattern();
 		
