@@ -107,7 +107,7 @@ public class OutputControlAttribute extends OutputAttribute {
 				break;
 			}
 			for (StateValue each: domain)
-				result.add(each.getID());
+				result.add(each.getName());
 			break;
 		case GETLEGALVALUES_IDS:
 			Collection<StateValue> legalValues= control.getLegalValues();
