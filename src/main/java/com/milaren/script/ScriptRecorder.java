@@ -632,9 +632,8 @@ public class ScriptRecorder {
         if (recording && !suspended) {
             selectComponent(role.getHolder());
             selectControl(role.getID());
-            Tag paste = new PasteStatement("role").toXML();
-            paste.setParameter("type", PasteStatement.TYPE_ROLE);
-            scripttag.addSubTag(paste);
+            ScriptStatement statement = new PasteStatement("role");
+            scripttag.addSubTag(statement.toXML());
         }
     }
 

@@ -78,6 +78,7 @@ public class PasteStatement implements ScriptStatement {
 	public Tag toXML() {
 		Tag tag = Tag.createTag(TAGNAME);
 		tag.setParameter(PARAM_ASFREE, Boolean.toString(asFree));
+		tag.setParameter(PARAM_PASTETYPE, type);
 		return tag;
 	}
 }
