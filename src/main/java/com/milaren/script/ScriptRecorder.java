@@ -465,7 +465,7 @@ public class ScriptRecorder {
     public void writeRotate(String id, int value) {
         if (recording && !suspended) {
             selectComponent(id);
-            ScriptStatement statement = new RotateStatement(-value);
+            ScriptStatement statement = new RotateStatement(value);
             scripttag.addSubTag(statement.toXML());
         }
     }
@@ -473,7 +473,7 @@ public class ScriptRecorder {
     public void writeRotate(GenericComponent comp, int value) {
         if (recording && !suspended) {
             selectComponent(comp);
-            ScriptStatement statement = new RotateStatement(-value);
+            ScriptStatement statement = new RotateStatement(value);
             scripttag.addSubTag(statement.toXML());
         }
     }

@@ -41,7 +41,7 @@ public class RotateStatement implements ScriptStatement {
 	@Override
 	public Tag toXML() {
 		Tag tag = Tag.createTag(TAGNAME);
-		tag.setParameter("value", "" + value);
+		tag.setParameter("value", "" + -value);
 		return tag;
 	}
 }
