@@ -5,6 +5,7 @@ import com.milaren.script.ScriptPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,6 +48,8 @@ public class RunExternalProgramStatement implements ScriptStatement {
 		private final String program;
 		private final String params;
 		private final int exitcodeok;
+		private final StringBuffer stdoutText = new StringBuffer();
+		private final StringBuffer stderrText = new StringBuffer();
 
 		public RunProg(final String program, final String params, final int exitcodeok) {
 			this.program = program;
@@ -67,6 +70,20 @@ public class RunExternalProgramStatement implements ScriptStatement {
 			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec(programPath, null);
+				final InputStream errorStream = process.getErrorStream();
+				final Thread errorReader = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							drain(errorStream, stderrText);
+						} catch (final IOException e) {
+							logger.error("Unknown error occured while reading message from external program " + program, e);
+						}
+					}
+				}, "externalProgramStderr");
+				errorReader.start();
+				drain(process.getInputStream(), stdoutText);
+				errorReader.join();
 				final int exitcode = process.waitFor();
 				if (exitcode != exitcodeok) {
 					err(process);
@@ -79,9 +96,17 @@ public class RunExternalProgramStatement implements ScriptStatement {
 			}
 		}
 
+		private static void drain(final InputStream in, final StringBuffer str) throws IOException {
+			final BufferedInputStream stream = new BufferedInputStream(in);
+			int character;
+			while ((character = stream.read()) != -1) {
+				str.append((char) character);
+			}
+		}
+
 		private void err(final Process process) {
 			try {
-				final StringBuffer str = new StringBuffer();
+				final StringBuffer str = new StringBuffer(stdoutText);
 				final BufferedInputStream stdout = new BufferedInputStream(process.getInputStream());
 				
 				int character = 0;
@@ -95,6 +120,7 @@ public class RunExternalProgramStatement implements ScriptStatement {
 				}
 				
 				final BufferedInputStream stderr = new BufferedInputStream(process.getErrorStream());
+				str.append(stderrText);
 				character = 0;
 				while (true) {
 					character = stderr.read();
