@@ -57,8 +57,11 @@ public class StringFormatTool {
 			}
 
 			String varStr = template.substring(varStartMarker + startParamSymbol.length(), varEndMarker);
-			if (varStr.length() < 1)
+			if (varStr.length() < 1) {
 				logger.error("Error in template. Vartype not defined in {}", varStr);
+				pos = varEndMarker + 1;
+				continue;
+			}
 
 			char varType = varStr.charAt(0); // 0 must be indicator: $ or #
 			String varId = varStr.substring(1);
@@ -146,8 +149,11 @@ public class StringFormatTool {
 			}
 
 			String varStr = template.substring(varStartMarker + startParamSymbol.length(), varEndMarker);
-			if (varStr.length() < 1)
+			if (varStr.length() < 1) {
 				logger.error("Error in template. No content of parameter defined in {}. Empty brackets not allowed.", template.substring(varStartMarker));
+				pos = varEndMarker + 1;
+				continue;
+			}
 
 			char varType = varStr.charAt(0); // 0 must be indicator: $ or #
 			String varId = varStr.substring(1);
