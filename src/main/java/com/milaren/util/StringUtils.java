@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,7 +82,7 @@ public class StringUtils {
 
 		while ( index >= 0 ) {
 			// find closing end string
-			index_end = pattern.indexOf( end, index );
+			index_end = pattern.indexOf( end, index + ls );
 			if ( index_end < 0 ) {
 				logger.error( "findTokens - SYNTAXERROR in pattern '{}' : Starting '" + start + "' at position " + index + " must be matched by a '" + end, pattern );
 				return result;
@@ -159,7 +160,7 @@ public class StringUtils {
 				sb.append(separator).append(s);
 			}
 		}
-		return sb.toString().replaceFirst(separator, "").trim();
+		return sb.toString().replaceFirst(Pattern.quote(separator), "").trim();
 	}
 
 	/**
