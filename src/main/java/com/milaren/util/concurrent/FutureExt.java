@@ -16,7 +16,11 @@ import java.util.function.Supplier;
 public class FutureExt {
 
   private static final ExecutorService exec = Executors.newFixedThreadPool(Math.max(Runtime.getRuntime()
-      .availableProcessors() - 1, 1));
+      .availableProcessors() - 1, 1), r -> {
+        final Thread t = Executors.defaultThreadFactory().newThread(r);
+        t.setDaemon(true);
+        return t;
+      });
 
   public static <T> Future<T> createFuture(@SuppressWarnings("TypeMayBeWeakened") final Supplier<T> supplier) {
     final Callable<T> eval = new Callable<T>() {

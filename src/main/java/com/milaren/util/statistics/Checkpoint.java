@@ -26,7 +26,11 @@ import org.slf4j.LoggerFactory;
 public class Checkpoint<T> {
     private static final Logger logger = LoggerFactory.getLogger(Checkpoint.class);
 
-    ExecutorService worker = Executors.newSingleThreadExecutor();
+    ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        final Thread t = Executors.defaultThreadFactory().newThread(r);
+        t.setDaemon(true);
+        return t;
+    });
     private Checkpoint<T>.SystemSnapshot startSystemSnapShot;
     private Checkpoint<T>.SystemSnapshot stopSystemSnapShot;
     private Future<?> isStopped;
