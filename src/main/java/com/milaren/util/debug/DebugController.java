@@ -79,6 +79,7 @@ public class DebugController {
   public final static Marker THREAD = DebugMarkers.THREAD;
 
   private volatile long errorCounter = 0;
+  private AppenderBase<ILoggingEvent> notifyListenersAppender;
   private List<DebugListener> debugListeners = new ArrayList<>();
   private List<LevelListener> levelListeners = new ArrayList<>();
 
@@ -97,7 +98,7 @@ public class DebugController {
     final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory
         .getLogger(MILAREN_ROOT_LOGGER_NAME);
 
-    final AppenderBase<ILoggingEvent> notifyListenersAppender = new AppenderBase<ILoggingEvent>() {
+    notifyListenersAppender = new AppenderBase<ILoggingEvent>() {
       @Override
       protected void append(final ILoggingEvent event) {
         // count errors
@@ -191,7 +192,7 @@ public class DebugController {
   public Level getDebugLevel() {
     final ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory
         .getILoggerFactory().getLogger(MILAREN_ROOT_LOGGER_NAME);
-    return Level.valueOf(rootLogger.getLevel().levelStr);
+    return Level.valueOf(rootLogger.getEffectiveLevel().levelStr);
   }
 
   public void setDebugLevel(final Level level) {
@@ -238,13 +239,14 @@ public class DebugController {
     } catch (final JoranException je) {
       // StatusPrinter should handle this
     }
+    reattachListenersAppender();
     StatusPrinter.printInCaseOfErrorsOrWarnings(lc);
   }
 
   public void setLogConfiguration(String logconf) {
     final String prefix = "file:///";
     if (logconf.startsWith(prefix)) {
-      logconf = logconf.substring(prefix.length());
+      logconf = logconf.substring(prefix.length() - (java.io.File.separatorChar == '/' ? 1 : 0));
     }
 
     final LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
@@ -256,7 +258,15 @@ public class DebugController {
     } catch (final JoranException je) {
       // StatusPrinter should handle this
     }
+    reattachListenersAppender();
     StatusPrinter.printInCaseOfErrorsOrWarnings(lc);
+  }
+
+  private void reattachListenersAppender() {
+    final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory
+        .getLogger(MILAREN_ROOT_LOGGER_NAME);
+    notifyListenersAppender.start();
+    root.addAppender(notifyListenersAppender);
   }
 
   public void setDebugLevel(final String debugLevel) {
