@@ -2,6 +2,7 @@ package com.milaren.util.debug;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxyUtil;
 
 import org.slf4j.Marker;
 
@@ -35,7 +36,7 @@ public class DebugEvent {
 
   public String getStackTrace() {
     if (this.logevent.getThrowableProxy() != null) {
-      return this.logevent.getThrowableProxy().toString();
+      return ThrowableProxyUtil.asString(this.logevent.getThrowableProxy());
     } else if (isError()) {
       return callerdataToString(this.logevent.getCallerData());
     }
