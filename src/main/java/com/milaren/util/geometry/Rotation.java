@@ -97,7 +97,7 @@ public final class Rotation {
 	public void add(Rotation R) {
 		if (axis.equals(R.getAxis())) {
 			angle+=R.angle;
-		} else if (planerotation) {
+		} else if (planerotation && R.planerotation) {
 			if(axis.dot(R.getAxis())>0) {
 				angle+=R.angle;
 			} else {
