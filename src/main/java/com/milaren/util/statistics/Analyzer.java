@@ -37,7 +37,7 @@ public class Analyzer<T extends Comparable<? super T>> {
 
     public Analyzer() {
         this.performance_Statistics = new HashMap<>();
-        this.timer = new Timer();
+        this.timer = new Timer(true);
         this.isAnalyzing = false;
         this.persistStatistics = true;
     }
@@ -136,6 +136,7 @@ public class Analyzer<T extends Comparable<? super T>> {
 
     private void start(StopWatch watch) {
         if (isAnalyzing) {
+            watch.reset();
             watch.start();
         }
     }
