@@ -45,19 +45,26 @@ public class Checkpoint<T> {
     }
 
     public void startMeassurements() {
+        long cpuTime = ManagementFactory.getThreadMXBean().getCurrentThreadUserTime();
         worker.submit(() -> {
             startSystemSnapShot = new SystemSnapshot();
+            startSystemSnapShot.currentThreadCpuTime = cpuTime;
         });
     }
 
     public void stopMeassurements() {
+        long cpuTime = ManagementFactory.getThreadMXBean().getCurrentThreadUserTime();
         isStopped = worker.submit(() -> {
             stopSystemSnapShot = new SystemSnapshot();
+            stopSystemSnapShot.currentThreadCpuTime = cpuTime;
         });
     }
 
     public String formatStats(boolean commaSeperate) {
         StringBuilder sb = new StringBuilder();
+        if (isStopped == null) {
+            return "";
+        }
         try {
             isStopped.get(3, TimeUnit.SECONDS);
         } catch (TimeoutException toe) {
