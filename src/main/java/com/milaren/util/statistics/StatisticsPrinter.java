@@ -91,15 +91,15 @@ public class StatisticsPrinter<T extends Comparable<? super T>> {
 
         int tempWidth = 0;
 
-        tempWidth += cntLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += avgLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += minLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += maxLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += varLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += sdLength + (tempWidth == 0 ? "" : " | ").length();
-        tempWidth += totLength + (tempWidth == 0 ? "" : " | ").length();
+        tempWidth += flags.contains(StatsFlag.WITH_CNT) ? cntLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_AVG) ? avgLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_MIN) ? minLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_MAX) ? maxLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_VAR) ? varLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_SD) ? sdLength + " | ".length() : 0;
+        tempWidth += flags.contains(StatsFlag.WITH_TOT) ? totLength + " | ".length() : 0;
 
-        bannerWidth = tempWidth + keyLength - 4;
+        bannerWidth = tempWidth + keyLength + "| ".length() + " |".length();
         hEdge = "+" + repeat("-", bannerWidth - 2) + "+";
     }
 
