@@ -106,7 +106,10 @@ class ViewpointHolder implements ViewpointListener
         if (yPosOverride != null) pos.setElement(2, yPosOverride);
         node.setPosition(pos);
 
-        if (fovOverride != null) node.setFieldOfView(fovOverride);
+        if (fovOverride != null) {
+            node.setFieldOfView(fovOverride);
+            cur_fov = fovOverride;
+        }
 
         setViewpoint();
     }
@@ -122,6 +125,7 @@ class ViewpointHolder implements ViewpointListener
     void reset() {
         if(node==null)return;
         node.setFieldOfView(base_fov);
+        cur_fov = base_fov;
         node.setPosition(base_pos);
         node.setOrientation(base_ori);
     }
