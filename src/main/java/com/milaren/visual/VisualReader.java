@@ -33,7 +33,7 @@ public class VisualReader {
 	//use of this parameter is deprecated!
 	private static final String PARAM_VRMLPATH = "vrmlpath";
 	
-	private static final String TEMPDIR = System.getProperty("java.io.tmpdir") + "vrml";
+	private static final String TEMPDIR = new File(System.getProperty("java.io.tmpdir"), "vrml").getPath();
 	
 	private final RuntimeEnvironment system;
 	
@@ -115,6 +115,9 @@ public class VisualReader {
 	 */
 	public String readAndFix(String filename) {
 		String vrml = read(filename);
+		if (vrml == null) {
+			return null;
+		}
 		return fixFileReferences(vrml);
 	}
 
@@ -152,7 +155,7 @@ public class VisualReader {
 		if(file.exists()){
 			localName = file.getAbsolutePath();
 		} else {
-			localName = System.getProperty("java.io.tmpdir") + "vrml\\" + fileName;
+			localName = TEMPDIR + "/" + fileName;
 			file = new File(localName);
 			if (!file.exists()){
 				if(!copyFile(fileName, file)){
@@ -188,7 +191,7 @@ public class VisualReader {
 			path = path.replaceAll("[\\\\]", "/");
 			String name = matcher.group(6);
 			String fileName = path + name;
-			String localName = TEMPDIR + "\\" + fileName;
+			String localName = TEMPDIR + "/" + fileName;
 			String replace = "$1file:///" + localName.replaceAll("\\\\", "/")
 					+ "$7";
 			File file = new File(localName);
