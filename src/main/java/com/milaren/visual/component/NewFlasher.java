@@ -55,7 +55,7 @@ public abstract class NewFlasher<T> implements Runnable {
 				throw new InterruptedException();
 		} catch (InterruptedException e) {
 			logger.trace("Flasher "+thisno+ " interrupted while sleeping");
-			interupted = true;
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -84,6 +84,8 @@ public abstract class NewFlasher<T> implements Runnable {
 	private T thing;
 	
 	public void flash() {
+		if(thisExec != null)
+			thisExec.shutdownNow();
 		thisExec = Executors.newSingleThreadExecutor();
 		thisExec.execute(this);	
 	}
