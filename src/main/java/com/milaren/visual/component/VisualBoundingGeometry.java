@@ -203,7 +203,7 @@ public class VisualBoundingGeometry {
 			logger.trace(DebugController.MARK, "flashTable is empty");
 			return;
 		}
-		if(flasher==null){
+		if(flasher==null || flasher.isShutdown()){
 			flasher = Executors.newSingleThreadExecutor();
 		}
 		flasher.execute(new Flasher(geometryFlashTable.values()));
@@ -311,8 +311,10 @@ public class VisualBoundingGeometry {
 				shown = false;
 				if(group!=null){
 					((GroupingNode) roothandle.getNode()).removeChild(group);
-					group.release();
 				}
+			}
+			if(group!=null){
+				group.release();
 			}
 			group = newGroup;
 		}
