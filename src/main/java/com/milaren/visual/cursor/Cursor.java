@@ -256,6 +256,12 @@ public class Cursor implements Pickable {
             }
             sensorHandle = null;
         }
+        if (rotateSensorHandle != null) {
+            SensorNode rnode = (SensorNode) rotateSensorHandle.getNode();
+            if (rnode != null)
+                rnode.removeListening();
+            rotateSensorHandle = null;
+        }
         moveCalculator = null;
     }
 
