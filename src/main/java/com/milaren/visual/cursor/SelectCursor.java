@@ -84,6 +84,7 @@ public class SelectCursor extends Cursor {
       ret = comp.getVisualComponent().getHandle(getData().getHandleID(),false );
       if (ret == null) {
         logger.warn("handle '{}' not found on {}. Using default instead",getData().getHandleID(),comp);
+        ret = comp.getVisualComponent().getRootHandle();
       }
       else {
         logger.trace(DebugController.TEST,"New functionality - Inserting in another handle than 'root' : {}",ret);
