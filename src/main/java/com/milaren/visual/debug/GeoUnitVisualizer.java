@@ -88,7 +88,8 @@ public class GeoUnitVisualizer extends GeometryVisualizer {
     List<VisualGeoUnit> list = new ArrayList<VisualGeoUnit>();
     for (Transform transform : transforms) {
       VisualGeoUnit visual = factory.create(transform);
-      list.add(visual);
+      if (visual != null)
+        list.add(visual);
     }
     visuals.put(id, list);
   }

@@ -52,7 +52,9 @@ public class MotionSensorVisualizer extends GeometryVisualizer {
     List<MotionSensor> sensors = getSensorController().getSensorsFor(component);
     for (MotionSensor sensor : sensors) {
       addMissing(sensor);
-      visuals.get(sensor.getId()).show();
+      VisualMotionSensor visual = visuals.get(sensor.getId());
+      if (visual != null)
+        visual.show();
     }
   }
 
@@ -79,8 +81,10 @@ public class MotionSensorVisualizer extends GeometryVisualizer {
     if (visuals.containsKey(id)) 
       return;
     VisualMotionSensor visual = factory.create(sensor);
-    if(visual == null)
+    if(visual == null) {
       logger.error("addMissing - no visual created for sensor {}",sensor);
+      return;
+    }
     visuals.put(id, visual);
   }  
 }

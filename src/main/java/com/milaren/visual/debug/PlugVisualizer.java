@@ -75,7 +75,8 @@ public class PlugVisualizer extends GeometryVisualizer {
     List<Plug> plugs = (((GenericComponent) compont)).getPlugger().getPlugs();
     for (Plug plug : plugs) {
       VisualPlug visual = factory.create(plug);
-      list.add(visual);
+      if (visual != null)
+        list.add(visual);
     }
     visuals.put(id, list);
   }  
