@@ -113,8 +113,8 @@ public class SensorControl extends EmptyControl {
       sensor.show(false);
       return true;
     }
-    if ( newValue == NEUTRAL ) sensor.showPicked(false);
-    else if ( newValue == PICKED ) sensor.showPicked(true);
+    if ( newValue == NEUTRAL ) { sensor.showError(false); sensor.showPicked(false); }
+    else if ( newValue == PICKED ) { sensor.showError(false); sensor.showPicked(true); }
     else if ( newValue == ERROR ) sensor.showError(true);
     else {
       logger.error("invalid value : {}",newValue);
