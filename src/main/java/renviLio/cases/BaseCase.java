@@ -22,6 +22,7 @@ import renviLio.cases.ElementDesc.Combination;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -121,7 +122,9 @@ class BaseCase implements Case {
 
       insertMandatory(component, elm, old, reinsert);
 
-      candidatesForReuse.remove(old);
+      if (reinsert) {
+        candidatesForReuse.remove(old);
+      }
     }
   }
 
@@ -265,7 +268,8 @@ class BaseCase implements Case {
   }
 
   private boolean insertOptionalLegally(Position position, ComponentState component) {
-    boolean positionLegal = validator.canInsert(sizeHelper.findSize(component), position, component);
+    boolean positionLegal = !rackController.getNavigator().getSlot(position).isInsertionSlot()
+        && validator.canInsert(sizeHelper.findSize(component), position, component);
 
     if (positionLegal) {
       rackController.setRackElement(position, component, true);
@@ -293,10 +297,11 @@ class BaseCase implements Case {
 
   private String retrievePreviousLegalValue(StateVar var) {
     String currentValue = var.getValue().toString();
-    List<String> legalvalues = var.getLegalValues().stream().map(Object::toString).sorted()
+    List<String> legalvalues = var.getLegalValues().stream().map(Object::toString)
+        .sorted(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()))
         .collect(Collectors.toList());
     int currentValueIndex = legalvalues.indexOf(currentValue);
-    if (currentValueIndex != 0) {
+    if (currentValueIndex > 0) {
       return legalvalues.get(currentValueIndex - 1);
     } else {
       return "";
@@ -436,7 +441,7 @@ class BaseCase implements Case {
 
   private boolean areMandatoryComponentsHonored() {
     HashSet<ComponentState> mandatoryInCase = new HashSet<>();
-    for (ElementDesc elm : insertElms) {
+    for (ElementDesc elm : insertElms != null ? insertElms : new ArrayList<ElementDesc>()) {
       boolean foundInRack = false;
       for (ComponentState element : rackController.getRackComponents()) {
         if (isSameComponent(elm, element)) {
