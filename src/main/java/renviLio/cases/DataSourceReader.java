@@ -120,6 +120,7 @@ class DataSourceReader {
 						+ " , 4:" + width
 						+ " , 5:" + height
 						+ " , 6:" + order);
+				continue;
 			}
 			List<ElementDesc> elms = result.get(caseName);
 			if (elms == null) {
@@ -143,7 +144,7 @@ class DataSourceReader {
 
 	private static ElementDesc.RangeDesc parseRange(String s) {
 		ElementDesc.RangeDesc r = null;
-		Pattern p = Pattern.compile("(\\d*)(?:\\((\\d*)-(\\d*)\\))?");
+		Pattern p = Pattern.compile("(\\d+)(?:\\((\\d+)-(\\d+)\\))?");
 		Matcher m = p.matcher(s);
 		if (m.matches()) {
 			int init = Integer.parseInt(m.group(1));
