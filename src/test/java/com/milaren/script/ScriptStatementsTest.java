@@ -53,7 +53,9 @@ class ScriptStatementsTest {
         // deleting the child empties the role; deleting A3 takes B4 with it, so the last B is B2
         assertTrue(out.contains("value: [NONE]"), out);
         assertTrue(out.contains("value: [large]"), out);
-        // the setvalue with nothing selected is skipped
+        // the role path ancestor[A] leads from B2 to its parent A1
+        assertTrue(out.contains("side of A1: [B]"), out);
+        // the setvalue with nothing selected, and the assert and the print on the deleted B5, are skipped
         assertTrue(out.contains("the script goes on"), out);
         assertTrue(out.trim().endsWith("*** done ***"), out);
     }
