@@ -22,11 +22,13 @@ class SaveLoadTest {
 
     @Test
     void savesEmptiesAndLoadsAndReportsFilesItCannotLoadFully() throws Exception {
-        final Path model = StartHelper.copyExample(dir, "saveload.3df");
-        final Path script = StartHelper.copyExample(dir, "saveload.script");
-        StartHelper.copyExample(dir, "saveload-incompatible.xml");
-        StartHelper.copyExample(dir, "saveload-old.xml");
-        StartHelper.copyExample(dir, "saveload-unknown.xml");
+        // a folder whose name has a space: the saved file lands next to the script and loads back from there
+        final Path folder = Files.createDirectory(dir.resolve("my configs"));
+        final Path model = StartHelper.copyExample(folder, "saveload.3df");
+        final Path script = StartHelper.copyExample(folder, "saveload.script");
+        StartHelper.copyExample(folder, "saveload-incompatible.xml");
+        StartHelper.copyExample(folder, "saveload-old.xml");
+        StartHelper.copyExample(folder, "saveload-unknown.xml");
 
         // the load reports go to the log on standard error
         final PrintStream err = System.err;
@@ -41,7 +43,7 @@ class SaveLoadTest {
         final String report = log.toString(StandardCharsets.UTF_8);
 
         // the saved file holds both parents, the child with its connection, and the values
-        final String saved = Files.readString(dir.resolve("saved.xml"), StandardCharsets.UTF_8);
+        final String saved = Files.readString(folder.resolve("saved.xml"), StandardCharsets.UTF_8);
         assertTrue(saved.startsWith("<savedscene pmid=\"saveload\" pmversion=\"1.1.0\""), saved);
         assertTrue(saved.contains("<component id=\"A1\""), saved);
         assertTrue(saved.contains("<component id=\"A3\""), saved);
@@ -65,5 +67,6 @@ class SaveLoadTest {
         assertTrue(report.contains("The configuration just loaded is compatible with the product model:"
             + "version 1.0 files load unchanged"), report);
         assertTrue(report.contains("The Component 'X2' of type 'X' is not present in the product model"), report);
+        assertTrue(report.contains("ModelError: ComponentVar 'gone' not found on A1"), report);
     }
 }
