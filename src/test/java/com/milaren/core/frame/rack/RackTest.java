@@ -14,8 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Racks through the program's start, on the example rack model examples/rack.3df (3 columns x 3 rows,
- * elements E11 1x1, E12 1x2 and E21 2x1). Its behaviours file is named relative to the run base, the folder
- * the tests run in (examples/rack-behaviors.xml, which includes examples/rack-restrictions.xml).
+ * elements E11 1x1, E12 1x2 and E21 2x1; the rack "Column" has a single column of width colw1). Its behaviours
+ * file is named relative to the run base, the folder the tests run in (examples/rack-behaviors.xml, which includes
+ * examples/rack-restrictions.xml).
  */
 class RackTest {
 
@@ -46,6 +47,10 @@ class RackTest {
         assertInOrder(out, "resolved move:", "E118 x=[3]", "E118 y=[3]", "E119 y=[2]", "slot9 y=[1]");
         // the completer named by the rack reruns when its trigger variable changes
         assertInOrder(out, "completer:", "slot9 legal=[E11, NONE]", "slot9 legal=[NONE]");
+        // a single-column rack (no X positions) places its elements and offers only what fits
+        assertInOrder(out, "single column:", "E1211 y=[1]", "column slot3 legal=[E11, NONE]");
+        // a wider column keeps the 1 x 2 element: its geometric width counts the column once, not once per row
+        assertInOrder(out, "column width:", "column slot1 value=[E12]", "E1211 geoWidth=[2]");
         assertTrue(out.trim().endsWith("*** done ***"), out);
     }
 
