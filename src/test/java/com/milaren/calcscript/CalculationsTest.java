@@ -28,6 +28,8 @@ class CalculationsTest {
         // inline script: area = width * height, at insert and after a new width
         assertTrue(out.contains("area [6.0]"), out);
         assertTrue(out.contains("width 5: area [15.0]"), out);
+        // the unit control of the width (pattern 0.000) formats its own value only, not the other floats
+        assertTrue(out.contains("width 5: widthmm [5000.000]"), out);
         // script from its file: a string output
         assertTrue(out.contains("sizeclass [large]"), out);
         assertTrue(out.contains("length 3: sizeclass [small]"), out);
