@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Rule systems from the start: mirrors between variables of two components, a table calculation switched off and on
- * with rulesystemstate, and a logic rule system through the array logic stand-in.
+ * with rulesystemstate, a logic rule system through the array logic stand-in, and a compound control.
  */
 class RuleSystemsTest {
 
@@ -40,6 +40,8 @@ class RuleSystemsTest {
         assertTrue(out.contains("board size [2], legal [1, 2, 3]"), out);
         assertTrue(out.contains("type: [LOGIC]"), out);
         assertTrue(out.contains("LegalValues: [[1, 2, 3]]"), out);
+        // a value set on a compound control goes to the variable whose domain has it
+        assertTrue(out.contains("lamp color [blue]"), out);
         assertTrue(out.trim().endsWith("*** done ***"), out);
     }
 }
