@@ -49,6 +49,9 @@ class CustomerCompletersTest {
                 + "Valve11 check=[0]\n"
                 + "Unsuccessful in setting the value of Validater_toplevel_gui to TRUE on LockedValveV-2,"
                 + " the value is not legal\n"), out);
+        // an empty bay before a bay is reported with the name of the bay to its right
+        assertTrue(out.contains("busbar ends with an empty bay before a bay\n"
+                + "Found a non-empty bay after an empty bay (to the right of Bay)\n"), out);
     }
 
     @Test
@@ -65,6 +68,9 @@ class CustomerCompletersTest {
         // the wide case replaces them, and its behaviours file keeps element 1x1 out of row 1
         assertTrue(out.contains("variant wide\nslot1=[NONE]\nslot3=[NONE]\nslot2=[E21]\nE218 color=[yellow]\n"
                 + "slot1 legal=[E21, NONE]\n"), out);
+        // the user's optional element 1x1 in slot1 gives way to the case's red one and moves to slot2
+        assertTrue(out.contains("optional element in the case's place\nslot1=[E11]\nslot2=[E11]\nslot3=[E12]\n"
+                + "E1111 color=[red]\nE1212 color=[blue]\n"), out);
     }
 
     @Test
