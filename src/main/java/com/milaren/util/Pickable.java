@@ -1,7 +1,7 @@
 package com.milaren.util;
 
 public interface Pickable {
-	public void pick(double ultrasoundCutoff);
-	public void mouseOver(boolean restricted, double ultrasoundCutoff);
-	public void mousePressed(boolean restricted,double ultrasoundCutoff);
+	public void pick(double time);
+	public void mouseOver(boolean isOver, double time);
+	public void mousePressed(boolean isDown,double time);
 }
