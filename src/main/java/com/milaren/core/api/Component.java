@@ -62,11 +62,11 @@ public interface Component extends StateValue, BaseComponent {
 	 * Returns the result of a navigation over this component
 	 * along the given rolepath. 
      * @param rolepath
-     * @param createIfAbsent
+     * @param required
      * @return the result of a navigation over this component
 	 * along the given rolepath. 
      */
-    BaseComponent navigateRolePath(String rolepath, boolean createIfAbsent);
+    BaseComponent navigateRolePath(String rolepath, boolean required);
 
 	/**
 	 * Returns a list of all components including directly and indirectly

@@ -172,10 +172,10 @@ public interface FacadeComponent extends Selectable {
      * Get the component corresponding to the given rolePath, starting from this component.
      *
      * @param rolePath role path to the component
-     * @param silent whether to stay silent if the component has not been found
+     * @param required whether to log an error if the component has not been found
      * @return the component for the rolePath
      */
-    FacadeComponent navigateRolePath(String rolePath, boolean silent);
+    FacadeComponent navigateRolePath(String rolePath, boolean required);
 
     /**
      * Get all descendants of this component
