@@ -10,7 +10,7 @@ public interface VisualNodeFactory {
 	
 	public TransformNode createTransform(CoordSys coord, String name);
 	
-	public TransformNode createTransform(Vector3f position, Vector3f scale,
+	public TransformNode createTransform(Vector3f position, Vector3f center,
 			Rotation rotation, String tName);
 	
 	public SensorNode createSensor(String name);

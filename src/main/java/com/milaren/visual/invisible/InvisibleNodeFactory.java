@@ -13,7 +13,7 @@ import com.milaren.visual.VisualNode;
 public class InvisibleNodeFactory extends CommonVisualNodeFactory {
 
   @Override
-  public TransformNode createTransform(Vector3f from, Vector3f at, Rotation rotation, String ownerName) {
+  public TransformNode createTransform(Vector3f position, Vector3f center, Rotation rotation, String ownerName) {
 	  return InvisibleNode.dummy();
   }
   
