@@ -77,10 +77,10 @@ public interface GeoHolder extends Selectable {
     /**
      * A wrapper function to control whether the geometry changed or not;
      *
-     * @param name
-     * @param changeType
+     * @param geounitId
+     * @param zoneIndex
      * @return true if the geometry is marked as changed (even if it was already so previous to this call!)
      */
-    boolean visualGeometryChange(String name, int changeType);
+    boolean visualGeometryChange(String geounitId, int zoneIndex);
 
 }
