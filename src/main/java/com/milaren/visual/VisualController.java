@@ -24,13 +24,13 @@ public interface VisualController {
 		
 	public VisualGeoUnitFactory getVisualGeoUnitFactory();
 			
-	public VisualNode createNode(String type, String expr);
+	public VisualNode createNode(String vrmlCode, String owner);
 	
 	public VisualNode createNode(String type, int cacheID, String name);
 	
 	public VisualNode getNodeFromFile(String filename, int cacheID);
 
-	public VisualNode getVisualNode(VisualData visualData, String idx);
+	public VisualNode getVisualNode(VisualData visualData, String owner);
 		
 	public VisualNode findNamedSubNode(String name, VisualNode node);
 
@@ -57,7 +57,7 @@ public interface VisualController {
 
 	public VisualFormatter getVisualFormatter();
 	
-	public void fit(List<VisualHandle> from, List<VisualHandle> to);
+	public void fit(List<VisualHandle> include, List<VisualHandle> exclude);
 
 	public List<byte[]> generate(String type, Configuration param);
 	
