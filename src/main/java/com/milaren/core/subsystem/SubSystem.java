@@ -57,7 +57,7 @@ public interface SubSystem {
 
     boolean isBusy();
 
-    void isBusy(boolean b);
+    void setBusy(boolean b);
 
     void setIsDirty(boolean b);
 
@@ -350,7 +350,7 @@ public interface SubSystem {
         }
 
         @Override
-        public synchronized void isBusy(boolean busyFlag) {
+        public synchronized void setBusy(boolean busyFlag) {
             isBusy = busyFlag;
         }
 

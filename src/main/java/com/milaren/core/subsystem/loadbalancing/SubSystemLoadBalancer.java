@@ -77,11 +77,11 @@ public class SubSystemLoadBalancer {
         public void handle() {
             if (!waiting.remove(id, this))
                 return; // replaced, selected or cleared in the meantime
-            subsystem.isBusy(true);
+            subsystem.setBusy(true);
             try {
                 exchange(subsystem);
             } finally {
-                subsystem.isBusy(false);
+                subsystem.setBusy(false);
             }
         }
     }
