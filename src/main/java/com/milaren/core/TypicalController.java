@@ -86,7 +86,7 @@ public class TypicalController {
             .parallelStream()
             .filter(v->v instanceof TypicalIdVar)
             .findFirst();
-      Optional<ComponentState> typical=Optional.ofNullable(typicalId.isPresent() ? (ComponentState) masterTypicals.get(typicalId.get().getValue().getID()) : null);
+      Optional<ComponentState> typical=Optional.ofNullable(typicalId.isPresent() ? masterTypicals.get(typicalId.get().getValue().getID()) : null);
       return typical;
    }
 }

@@ -112,8 +112,8 @@ class ScriptRecorderTest {
         final StringBuilder prints = new StringBuilder(
                 "<print type=\"variable\" id=\"region\" holder=\"world\" holdertype=\"world\" param=\"value\"/>\n");
         for (final Component c : config.getAllComponents()) {
-            final String id = ((BaseComponent) c).getID();
-            final String type = ((BaseComponent) c).getTypeID();
+            final String id = c.getID();
+            final String type = c.getTypeID();
             prints.append("<print type=\"component\" id=\"").append(id).append("\" param=\"Name,Parent,Role\"/>\n");
             if (type.equals("B")) {
                 prints.append("<print type=\"variable\" id=\"size\" holder=\"").append(id)

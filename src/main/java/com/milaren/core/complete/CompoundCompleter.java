@@ -61,7 +61,6 @@ public class CompoundCompleter extends CompleterSkeleton {
             final List<String> completerList,
             final Map<String, String> table) {
         final HashMap<String, String> completerToOrder = new HashMap<String, String>();
-        HashMap<String, String> orderToCompleter = new HashMap<String, String>();
         int maxValue = -1;
         for (String orderedCompleter : table.keySet()) {
             String orderValue = table.get(orderedCompleter);
@@ -72,7 +71,6 @@ public class CompoundCompleter extends CompleterSkeleton {
                     maxValue = val + 1;
                 }
                 completerToOrder.put(orderedCompleter, orderValue);
-                orderToCompleter.put(orderValue, orderedCompleter);
             } catch (NumberFormatException e) {
                 logger.error(
                     "Unexpected output in order ordertable for completer "
@@ -84,7 +82,6 @@ public class CompoundCompleter extends CompleterSkeleton {
             String completer = completers.next();
             if (!completerToOrder.containsKey(completer)) {
                 completerToOrder.put(completer, "" + maxValue);
-                orderToCompleter.put("" + maxValue, completer);
                 maxValue++;
             }
         }
@@ -103,9 +100,7 @@ public class CompoundCompleter extends CompleterSkeleton {
         List<String> orderedCompleterList = new ArrayList<String>();
         Iterator<String> sortedKeys = orderList.iterator();
         while (sortedKeys.hasNext()) {
-            String key = sortedKeys.next();
-            String completer = key;
-            orderedCompleterList.add(completer);
+            orderedCompleterList.add(sortedKeys.next());
         }
         return orderedCompleterList;
     }

@@ -30,7 +30,7 @@ public class ComponentCopier {
 	public ComponentClip copy(BaseComponent component) {
 		if (null == component || !component.isComponent()) return null;
 		SLClip slClip = createSLClip(component);
-		return new ComponentClip(component.getTypeID(), (SLClip) slClip);
+		return new ComponentClip(component.getTypeID(), slClip);
 	}
 
 	public SLClip copy(int componentReference) {
