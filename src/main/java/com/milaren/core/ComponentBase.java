@@ -823,7 +823,7 @@ public abstract class ComponentBase extends ComponentInfo implements Pickable {
             return false;
         }
         // status 9: already deleted
-        if (getStatus() == 9) {
+        if (getStatus() == STATUS_DEAD) {
             return false;
         }
         switch (deleteMode) {
@@ -881,7 +881,7 @@ public abstract class ComponentBase extends ComponentInfo implements Pickable {
         }
         logger.debug(DebugController.SUBIN, "deleting : {}", getID());
         // status 8: deleting, status 9: deleted
-        setStatus(8);
+        setStatus(STATUS_DELETING);
         StructuralController controller = structuralControllerProvider.get(this);
         controller.delete();
         removeFromParentNode();
@@ -889,7 +889,7 @@ public abstract class ComponentBase extends ComponentInfo implements Pickable {
             world.disconnectMotion((ComponentMove)this);
         }
         world.removeMe(this);
-        setStatus(9);
+        setStatus(STATUS_DEAD);
         logger.debug(DebugController.SUBOUT, "deleting  - finished deleting : {}", this);
     }
 

@@ -60,7 +60,7 @@ public class ComponentGroup extends GenericComponent implements Group {
                 data.getStateData() :
                 new StateSetData("COMPONENTGROUP_DEFAULT_STATE"));
         initStateVector(stateSetData);
-        setStatus(1);
+        setStatus(STATUS_INIT_INITIALIZED);
     }
 
     private void initStateVector(StateSetData statedata) {
@@ -179,7 +179,7 @@ public class ComponentGroup extends GenericComponent implements Group {
     void deleteAll() {
         for (Object element : grouphandler.getComponents()) {
             ComponentBase component = (ComponentBase) element;
-            if (component.getStatus() != 9) {
+            if (component.getStatus() != STATUS_DEAD) {
                 component.delete();
             }
         }
@@ -395,7 +395,7 @@ public class ComponentGroup extends GenericComponent implements Group {
     public final boolean finishState() {
         boolean okflag = true;
         if (mystate != null) {
-            setStatus(4);
+            setStatus(STATUS_FINISHING);
             finishFlag = FINISHING_STATE;
             okflag = mystate.finish();
         }
@@ -432,7 +432,7 @@ public class ComponentGroup extends GenericComponent implements Group {
                 }
             }
         }
-        setStatus(5);
+        setStatus(STATUS_READY);
         return okflag;
     }
 

@@ -482,11 +482,11 @@ public class ComponentState extends ComponentMove{
 	@Override
 	public final boolean finishState() {
 		if(mystate == null) return true;
-		setStatus(4);
+		setStatus(STATUS_FINISHING);
 		finishFrameControllers();
 		boolean flag = mystate.finish();
 		
-		setStatus(5);
+		setStatus(STATUS_READY);
 		return flag;
 	}
 

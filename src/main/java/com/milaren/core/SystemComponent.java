@@ -35,7 +35,7 @@ public class SystemComponent extends GenericComponent
 		this.world = w;
 
 		reinit(data);
-		this.setStatus(1);
+		this.setStatus(STATUS_INIT_INITIALIZED);
 	}
 
 	public void cleanUp()
@@ -102,9 +102,9 @@ public class SystemComponent extends GenericComponent
 			logger.info(DebugController.KEYOUT, "postponed by world");
 			return true;
 		}
-		this.setStatus(4);
+		this.setStatus(STATUS_FINISHING);
 		boolean	flag	= this.mystate.finish();
-		this.setStatus(5);
+		this.setStatus(STATUS_READY);
 		return flag;
 	}
 

@@ -924,7 +924,7 @@ public final class World implements Configuration {
             throw e;
         }
 
-        comp.setStatus(1);
+        comp.setStatus(GenericComponent.STATUS_INIT_INITIALIZED);
         logger.info(DebugController.KEYOUT, "finished creating : {}", comp.getID());
         return comp;
     }

@@ -157,7 +157,7 @@ implements com.milaren.core.api.World
 	@Override
 	public final boolean finishState() {
 		logger.info(DebugController.KEYIN, "finishState");
-		setStatus(4);
+		setStatus(STATUS_FINISHING);
 		
 		boolean flag = true;
 		if (mystate != null) {
@@ -168,7 +168,7 @@ implements com.milaren.core.api.World
 		
 		logger.info(DebugController.KEYOUT, "finishState : {}", flag);
 		
-		setStatus(5);
+		setStatus(STATUS_READY);
 		return flag;
 	}
 	

@@ -244,7 +244,7 @@ public abstract class RoleVar extends StateVar implements Role {
         if (isGeoFree()) {
             placeInWorld();
         }
-        comp.setStatus(2);
+        comp.setStatus(ComponentState.STATUS_INIT_INCONTEXT);
 
         boolean flag = comp.finishState();
         if (!flag) {
@@ -252,7 +252,7 @@ public abstract class RoleVar extends StateVar implements Role {
             return false;
         }
 
-        comp.setStatus(5);
+        comp.setStatus(ComponentState.STATUS_READY);
         return true;
     }
 
