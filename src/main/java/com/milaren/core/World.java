@@ -109,7 +109,7 @@ public final class World implements Configuration {
 
     private int uniqueComp = START_NUMBER_UNIQUE;
     private int numberComp = 0;
-    private int status = 0;//too early.
+    private int status = Configuration.STATUS_INITIALIZING;//too early.
 
     private final Manager manager;
     private final WorldData worldData;
@@ -148,7 +148,7 @@ public final class World implements Configuration {
     }
 
     private void init() {
-        setStatus(0);
+        setStatus(Configuration.STATUS_INITIALIZING);
 
         typicalController = new TypicalController();
         subsystemManager = new SubSystemManager(this);
@@ -163,7 +163,7 @@ public final class World implements Configuration {
         initMeasurementPlanes(worldData.getMeasurementPlanesData());
         finishConfiguration();
 
-        setStatus(1);//ready.
+        setStatus(Configuration.STATUS_READY);//ready.
     }
 
     private void initMeasurementPlanes(MeasurementPlanesData measurementPlanesData) {
@@ -273,13 +273,13 @@ public final class World implements Configuration {
     public final int getStatus() { return status; }
     private void setStatus(int stat) { status = stat; }    
 
-    public final boolean isLoading() { return status==2; }
+    public final boolean isLoading() { return status==Configuration.STATUS_LOADING; }
 
-    public final boolean isPostLoading() { return status==5; }
+    public final boolean isPostLoading() { return status==Configuration.STATUS_POSTLOADING; }
 
-    public final boolean isResetting() { return status==3; }
+    public final boolean isResetting() { return status==Configuration.STATUS_RESETTING; }
 
-    public final boolean isReady() { return status==1; }
+    public final boolean isReady() { return status==Configuration.STATUS_READY; }
 
     @Override
     public MeasurementPlanes getMeasurementPlanes() {
@@ -290,7 +290,7 @@ public final class World implements Configuration {
     // events
     ////////////////
     void cleanUp() {
-        setStatus(6);//Possibly not yet deleted things will try to remove themself...
+        setStatus(Configuration.STATUS_SHUTDOWN);//Possibly not yet deleted things will try to remove themself...
 
         pickEventGenerator = null;
         try {
@@ -321,7 +321,7 @@ public final class World implements Configuration {
         logger.info(DebugController.KEYIN, "Reset World");
         preReset();
         resetState();
-        setStatus(0);
+        setStatus(Configuration.STATUS_INITIALIZING);
         createWorldAndGroups();
         finishConfiguration();
         postReset();
@@ -347,7 +347,7 @@ public final class World implements Configuration {
     public void preLoad() {
         preReset();
         resetState();
-        setStatus(2);
+        setStatus(Configuration.STATUS_LOADING);
         createWorldAndGroups();
     }
 
@@ -383,7 +383,7 @@ public final class World implements Configuration {
     }
 
     private void resetState() {
-        setStatus(3);
+        setStatus(Configuration.STATUS_RESETTING);
         clearState();
         deleteAllGroups();
 
@@ -393,7 +393,7 @@ public final class World implements Configuration {
     private void postReset() {
         getVisualController().enableUpdates();
         getManager().fireSystemEventReset();
-        setStatus(1);
+        setStatus(Configuration.STATUS_READY);
     }
 
     private void deleteAllComponents() {
@@ -961,7 +961,7 @@ public final class World implements Configuration {
         boolean wasCurrent = (comp==getCurrentComponent());
         unadminComponent(comp);
 
-        if (getStatus() == 6) {
+        if (getStatus() == Configuration.STATUS_SHUTDOWN) {
             return;//don't do the stuff below..
         }
 
