@@ -1,5 +1,6 @@
 package com.milaren.core;
 
+import com.milaren.core.api.Configuration;
 import com.milaren.core.connection.plug.Plugger;
 import com.milaren.core.facade.wrapper.WrapperComponent;
 import com.milaren.core.proto.GenericComponentData;
@@ -315,7 +316,7 @@ public abstract class GenericComponent extends StructObject {
             "ready", "processing", "resetting", "deleting", "dead" };
 
     /** The state of the loading (and initialisation of toplevel groups). */
-    private int loadStatus = 1;
+    private int loadStatus = Configuration.STATUS_READY;
 
     /** Sets the load state. */
     public final void setLoadStatus(int loadStatus) {
@@ -324,12 +325,12 @@ public abstract class GenericComponent extends StructObject {
 
     /** True while the load state is 2. */
     public final boolean isLoading() {
-        return this.loadStatus == 2;
+        return this.loadStatus == Configuration.STATUS_LOADING;
     }
 
     /** True while the load state is 5. */
     public final boolean isPostLoading() {
-        return this.loadStatus == 5;
+        return this.loadStatus == Configuration.STATUS_POSTLOADING;
     }
 
     public abstract Plugger getPlugger();

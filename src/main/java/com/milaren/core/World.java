@@ -199,7 +199,7 @@ public final class World implements Configuration {
         logger.debug(DebugController.SUBIN, "createWorldComponent");
 
         worldComponent = new WorldComponent(this, worldData);
-        worldComponent.setLoadStatus(isLoading() ? 2 : 1);
+        worldComponent.setLoadStatus(isLoading() ? Configuration.STATUS_LOADING : Configuration.STATUS_READY);
         worldComponent.init();
 
         logger.debug(DebugController.SUBOUT, "createWorldComponent");
@@ -461,7 +461,7 @@ public final class World implements Configuration {
     protected SelectCursor getSelectCursor() { return (selectcursor!=null && selectcursor.isEnabled()) ? selectcursor : null; }
 
     public void postLoad() {
-        setLoadStatusOnAll(5);
+        setLoadStatusOnAll(Configuration.STATUS_POSTLOADING);
 
         if (!finishConfiguration()) {
             logger.error("problems encountered while trying to reach a legal state");
@@ -470,7 +470,7 @@ public final class World implements Configuration {
         }
 
         getVisualController().enableUpdates();
-        setLoadStatusOnAll(1);
+        setLoadStatusOnAll(Configuration.STATUS_READY);
 
         //Or simply select the first component - if such exists:
         if (listComponents!=null && !listComponents.isEmpty()) {
@@ -700,7 +700,7 @@ public final class World implements Configuration {
 
     public void enable(ComponentState component) {
         postLoad();
-        component.setLoadStatus(5);
+        component.setLoadStatus(Configuration.STATUS_POSTLOADING);
 
         boolean finished = component.finishState();
         if (!finished) {
@@ -709,7 +709,7 @@ public final class World implements Configuration {
             logger.debug(DebugController.NOTE, "succeeded in reaching a legal state after enable");
         }
 
-        component.setLoadStatus(1);
+        component.setLoadStatus(Configuration.STATUS_READY);
     }
 
     @Override
@@ -939,7 +939,7 @@ public final class World implements Configuration {
             logger.error("createLoadedComponent - The number of a loaded component is already "
                 +"occupied (new/existing) ({}/{}", typeName, temp);
 
-        ComponentState c = createComponent(type, number, 2);
+        ComponentState c = createComponent(type, number, Configuration.STATUS_LOADING);
         c.showPicked(false);//on by default.. may cause a lot of overhead at large numbers.
 
         return c;
@@ -947,7 +947,7 @@ public final class World implements Configuration {
 
     //comp should come into play:
     public ComponentState createComponent(ComponentType type, String subsystemId) throws Exception {
-        ComponentState c = createComponent(type, -1, 1);
+        ComponentState c = createComponent(type, -1, Configuration.STATUS_READY);
         adminComponent(c, subsystemId);
         return c;
     }
@@ -1197,7 +1197,7 @@ public final class World implements Configuration {
     ////////////////
     //DataGroup:
     private ComponentGroup createGroup(GroupData data, int idnumber, String groupid) {
-        int loadStatus = isLoading() ? 2 : 1;
+        int loadStatus = isLoading() ? Configuration.STATUS_LOADING : Configuration.STATUS_READY;
         return new ComponentGroup(this, data, groupid, idnumber, loadStatus);
     }
 
