@@ -1,6 +1,7 @@
 package com.milaren.core;
 
 import com.milaren.core.api.StateHolder;
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.state.RuleSystemHandle;
 import com.milaren.core.state.calculation.CalcController;
 import com.milaren.core.state.calculation.CalculationExporter;
@@ -218,7 +219,7 @@ public class ExternalCalculationAPI {
 	private CalcController getCalculation(StateHolder stateholder, String calculationName) {
 		for (RuleSystemHandle handle : stateholder.getStateVector().getRuleSystemHandles()) {
 			// rule type 3 marks a calculation
-			if (handle.getRuleType()!=3)
+			if (handle.getRuleType()!=ConstraintSetData.RULE_CALCULATION)
 				continue;
 			CalcController calc = (CalcController)handle.getRuleSystem();
 			if (calc.getID().equals(calculationName)) 

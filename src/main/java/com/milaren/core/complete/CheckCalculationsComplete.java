@@ -3,6 +3,7 @@ package com.milaren.core.complete;
 import com.milaren.core.TOAMatcher;
 import com.milaren.core.api.Component;
 import com.milaren.core.api.StateControl;
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.state.Constraint;
 import com.milaren.core.state.RuleSystemHandle;
 import com.milaren.core.state.calculation.CalcController;
@@ -94,7 +95,7 @@ public class CheckCalculationsComplete extends CompleterSkeleton {
     boolean iscomplete = true;
     for (RuleSystemHandle handle : comp.getStateVector().getRuleSystemHandles()) {
       // only calculation rule systems are checked
-      if (handle.getRuleType() != 3) continue;
+      if (handle.getRuleType() != ConstraintSetData.RULE_CALCULATION) continue;
       CalcController calc = (CalcController) handle.getRuleSystem();
       if (calcs != null && !calcs.contains("all") && !calcs.contains(calc.getID())) continue;
       if (calc.isInvalid()) {

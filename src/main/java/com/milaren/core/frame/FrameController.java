@@ -1,5 +1,6 @@
 package com.milaren.core.frame;
 
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.state.Constraint;
 import com.milaren.core.state.RuleSystem;
 import com.milaren.core.state.RuleSystemHandle;
@@ -132,7 +133,7 @@ public abstract class FrameController implements RuleSystemHandle, RuleSystem {
    */
   @Override
   public int getRuleType() {
-    return 6;
+    return ConstraintSetData.RULE_FRAME;
   }
 
   /**

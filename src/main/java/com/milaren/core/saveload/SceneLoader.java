@@ -21,6 +21,7 @@ import com.milaren.core.messagesystem.Message;
 import com.milaren.core.messagesystem.MessageCollection;
 import com.milaren.core.messagesystem.StdMessage;
 import com.milaren.core.messagesystem.StdMessageCollection;
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.proto.DataSourceData;
 import com.milaren.core.saveload.clipboard.SLClip;
 import com.milaren.core.saveload.loadmessagesystem.LMVarNotPresentInPM;
@@ -801,7 +802,7 @@ public class SceneLoader {
                 }
             }
             // rule type 3 is an external calculation
-            if (rulesystem == null || rulesystem.getRuleType() != 3) {
+            if (rulesystem == null || rulesystem.getRuleType() != ConstraintSetData.RULE_CALCULATION) {
                 Message error = new StdMessage("Missing rulesystem", "The savefile contains the rulesystem '" + slRuleSystemId + "' which is not present in the configuration", Message.Levels.ERROR);
                 messageLog.add(error);
             } else {

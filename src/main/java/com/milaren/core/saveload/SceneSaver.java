@@ -19,6 +19,7 @@ import com.milaren.core.datasource.ShadowColumn;
 import com.milaren.core.facade.FacadeComponent;
 import com.milaren.core.facade.signature.SignatureComponent;
 import com.milaren.core.facade.wrapper.WrapperComponent;
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.state.BaseVar;
 import com.milaren.core.state.RoleVar;
 import com.milaren.core.state.RuleSystem;
@@ -329,7 +330,7 @@ public class SceneSaver {
         Collection<SLRuleSystem> result = new ArrayList<>();
 
         for (RuleSystemHandle rsh : stateVector.getRuleSystemHandles()) {
-            if (rsh.getRuleType() != 3) continue;
+            if (rsh.getRuleType() != ConstraintSetData.RULE_CALCULATION) continue;
             RuleSystem rulesystem = rsh.getRuleSystem();
             CalcController ctrl = (CalcController) rulesystem;
             if (!(ctrl.getCalculation() instanceof SaveLoadAble)) continue;

@@ -89,7 +89,7 @@ public class RuleSystemFactory {
 
     private static void initMirror(StateVectorRules state) {
         // rule type 4: mirror
-        ConstraintSetData data = new ConstraintSetData(4);
+        ConstraintSetData data = new ConstraintSetData(ConstraintSetData.RULE_MIRROR);
         ProtoId protoId = new ProtoId.Builder("dummy_mirror_controller").build();
         data.setProtoId(protoId);
         MirrorController mc = new MirrorController(data, state.getHolder());
@@ -135,7 +135,7 @@ public class RuleSystemFactory {
 
         @Override
         public int getRuleType() {
-            return 4;
+            return ConstraintSetData.RULE_MIRROR;
         }
 
         @Override
@@ -169,7 +169,7 @@ public class RuleSystemFactory {
 
         @Override
         public int getRuleType() {
-            return 2;
+            return ConstraintSetData.RULE_GEOMETRIC;
         }
 
         @Override
@@ -314,13 +314,13 @@ public class RuleSystemFactory {
             logger.debug(DebugController.SUBIN, "Creating rulesystem '{}' of type {}", condata.getID(), ConstraintSetData.ruleType(ruleType));
             // rule types: 1 logic, 2 geometry, 3 calculation
             switch (ruleType) {
-                case 3:
+                case ConstraintSetData.RULE_CALCULATION:
                     initCalculation(state, manager, condata);
                     break;
-                case 2:
+                case ConstraintSetData.RULE_GEOMETRIC:
                     initGeoState(state, condata);
                     break;
-                case 1:
+                case ConstraintSetData.RULE_LOGIC:
                     initLogic(state, manager, (LogicData) condata);
                     break;
                 default:

@@ -3,6 +3,7 @@ package com.milaren.core.state;
 import com.milaren.core.api.StateHolder;
 import com.milaren.core.api.StateValue;
 import com.milaren.core.proto.ConstraintData;
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.proto.ProtoDataset;
 import com.milaren.core.state.calculation.CalcController;
 import com.milaren.core.state.logic.LogicConstraint;
@@ -450,13 +451,13 @@ public class RuleSystemHandler
 
 	private void updateDefaultRuleSystems(RuleSystemHandle handle) {
 		//Set Default
-		if(handle.getRuleType() == 1) {
+		if(handle.getRuleType() == ConstraintSetData.RULE_LOGIC) {
 			updateDefaultLogic(handle);
-		} else if(handle.getRuleType() == 3) {
+		} else if(handle.getRuleType() == ConstraintSetData.RULE_CALCULATION) {
 			updateDefaultCalculation((CalcController)handle);
-		} else if(handle.getRuleType() == 2) {
+		} else if(handle.getRuleType() == ConstraintSetData.RULE_GEOMETRIC) {
 			updateDefaultGeometric(handle);
-		} else if(handle.getRuleType() == 4) {
+		} else if(handle.getRuleType() == ConstraintSetData.RULE_MIRROR) {
 			updateDefaultMirror(handle);
 		}
 	}
@@ -554,11 +555,11 @@ public class RuleSystemHandler
 
 	private static final String getDefaultRuleSystemID(int type) {
 		switch(type) {
-		case 1:
+		case ConstraintSetData.RULE_LOGIC:
 			return "logic";
-		case 2:
+		case ConstraintSetData.RULE_GEOMETRIC:
 			return "geostate";
-		case 3:
+		case ConstraintSetData.RULE_CALCULATION:
 			return "calc";
 		default:
 			logger.error("unrecognized type : {}", type);

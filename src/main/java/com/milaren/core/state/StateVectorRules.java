@@ -148,7 +148,7 @@ public abstract class StateVectorRules extends StateVectorImpl {
     private void deferAllCalculations() {
         for( RuleSystemHandle rsh : getRuleSystemHandles() ) {
             // rule type 3 denotes calculation rulesystems
-            if( rsh.getRuleType() != 3 ) continue;
+            if( rsh.getRuleType() != ConstraintSetData.RULE_CALCULATION ) continue;
             CalcController calc = (CalcController) rsh.getRuleSystem();
             deferFinish(calc);
         }
@@ -541,7 +541,7 @@ public abstract class StateVectorRules extends StateVectorImpl {
 
             switch( ruleType ) {
                 // rule type 1 denotes logic rulesystems
-                case 1:
+                case ConstraintSetData.RULE_LOGIC:
                     if( condata.hasRestrictions() ) {
                         Iterable<ConstraintData> lstcdata = condata.getConstraints();
                         for (ConstraintData con : lstcdata) {

@@ -116,7 +116,7 @@ public class CalcController extends CommonRuleSystem implements RuleSystemHandle
 	@Override
 	public final int getRuleType()
 	{
-		return 3;
+		return ConstraintSetData.RULE_CALCULATION;
 	}
 
 	@Override

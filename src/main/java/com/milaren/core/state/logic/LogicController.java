@@ -26,7 +26,7 @@ public abstract class LogicController extends CommonRuleSystem {
 
     @Override
     public final int getRuleType() {
-        return 1;
+        return ConstraintSetData.RULE_LOGIC;
     }
 
     @Override
