@@ -9,7 +9,7 @@ public class CustomSystemData extends SystemData.SystemSubData {
     private final HashMap<String, FieldSetData> fieldsets = new HashMap<>();
 
     public CustomSystemData() {
-        super(23, "systemdata");
+        super(Proto.SYSTEM_CUSTOM, "systemdata");
     }
 
     public void addFieldSet(FieldSetData set) {

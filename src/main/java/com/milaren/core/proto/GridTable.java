@@ -39,7 +39,7 @@ public class GridTable extends Proto {
 	private List<GridTableRowData> rows = null;
 
 	public GridTable() {
-		super(4);
+		super(Proto.GRIDTABLE);
 		columns = new HashMap<String, GridTableColumnData>();
 		columnList = new ArrayList<GridTableColumnData>();
 		rows = new ArrayList<GridTableRowData>();

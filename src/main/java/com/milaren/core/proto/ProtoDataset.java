@@ -39,7 +39,7 @@ public class ProtoDataset extends Proto implements Dataset {
 	private DataSetType datasetType;
 
 	public ProtoDataset(final ProtoReaderGeneral par, DataSetType type) {
-		super(5); // dataset proto type
+		super(Proto.DATASET); // dataset proto type
 		this.datasetType = type;
 		refers = true;
 		parser = par;
@@ -61,7 +61,7 @@ public class ProtoDataset extends Proto implements Dataset {
 	 * Constructor used when only an identity is needed, e.g correct reference
 	 */
 	public ProtoDataset() {
-		super(5); // dataset proto type
+		super(Proto.DATASET); // dataset proto type
 	}
 
 	public enum DataSetType { MODEL, GUI, EXPORT, COMPLETE, EXTRADATA, ITEMEXPORTER, SYSTEM, ACTION, DTEDATA, GROUPER, DATASOURCE, WRAPPER, FUNCTIONALHANDLER;
@@ -123,7 +123,7 @@ public class ProtoDataset extends Proto implements Dataset {
 	void addProto(Proto p) {
 		if (p == null) {
 			logger.warn("Attempt made to add a 'null' proto on {}", this);
-		} else if (p.getType() == 5 && ((ProtoDataset)p).getDatasetType() == DataSetType.WRAPPER) {
+		} else if (p.getType() == Proto.DATASET && ((ProtoDataset)p).getDatasetType() == DataSetType.WRAPPER) {
 			addWrapper((ProtoDataset)p);
 		} else {
 			Proto previous = protos.put(p.getID().toLowerCase(), p);
@@ -492,7 +492,7 @@ public class ProtoDataset extends Proto implements Dataset {
 			logger.error("Could not find template component : {}", getName(), templateid);
 			return false;
 		}
-		if(commonProto.getType() != 5) {
+		if(commonProto.getType() != Proto.DATASET) {
 			logger.error("Found Proto but it is not a Dataset : {}", getName(), templateid);
 			return false;
 		}

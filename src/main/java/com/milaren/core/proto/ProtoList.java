@@ -28,7 +28,7 @@ public class ProtoList extends Proto {
 	 * @param contentType the type of content str as string
 	 */
 	public ProtoList(String contentType) {
-		super(2); // list proto type
+		super(Proto.LIST); // list proto type
 		this.type = setContentType(contentType);
 		refers = type.isReferences();
 	}

@@ -119,7 +119,7 @@ public class ServicebusData extends SystemData.SystemSubData {
 
 
     private ServicebusData(Builder b) {
-        super(33,"servicebus");
+        super(Proto.SYSTEM_SERVICEBUS,"servicebus");
 
         this.scheme = b.scheme;
         this.host = b.host;

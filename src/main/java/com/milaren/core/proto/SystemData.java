@@ -32,7 +32,7 @@ public class SystemData extends ProtoDataset {
 
   public SystemSubData getServicebusData(){
     if( servicebus == null ){
-      return new SystemSubData(34, "No servicebus");
+      return new SystemSubData(Proto.UNSPECIFIED, "No servicebus");
     }
     return servicebus;
   }
@@ -50,33 +50,33 @@ public class SystemData extends ProtoDataset {
     for (Proto proto : protos) {
       switch (proto.getType()) {
 
-       case -1 :
-       case 0 : // should not happen
+       case Proto.UNKNOWN :
+       case Proto.NOT_SET : // should not happen
          logger.error("unknown type of Proto : " + proto.getType() + ", " + proto.getName()); break;
        
-       case 1 :
-       case 2 :
-       case 3 :
-       case 5 :
-       case 24 :
-       case 25 :
-       case 34 :
+       case Proto.CONSTANT :
+       case Proto.LIST :
+       case Proto.TABLE :
+       case Proto.DATASET :
+       case Proto.MODEL_DESCRIPTION_DATA :
+       case Proto.VERSIONDATA :
+       case Proto.UNSPECIFIED :
          // nothing to collect for these types
          break;
   
-       case 21 : 
+       case Proto.SYSTEM_SERVER : 
          server = (SystemSubData)proto;
          break;
          
-       case 22 : 
+       case Proto.SYSTEM_GLOBAL : 
          global = (GlobalSystemData)proto;
          break;
 
-       case 23 : 
+       case Proto.SYSTEM_CUSTOM : 
          systemfields = (CustomSystemData) proto; 
          break;
          
-       case 33 :
+       case Proto.SYSTEM_SERVICEBUS :
          servicebus = (ServicebusData)proto;
          break;
          

@@ -67,7 +67,7 @@ public class Table extends Proto {
 	private final Map<String, String> table = new HashMap<String, String>();
 
     public Table(String inTypeString, String outTypeString) {
-		super(3);
+		super(Proto.TABLE);
         inType = ContentType.parse(inTypeString);
         outType = ContentType.parse(outTypeString);
 	}

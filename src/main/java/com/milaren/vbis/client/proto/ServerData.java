@@ -1,5 +1,6 @@
 package com.milaren.vbis.client.proto;
 
+import com.milaren.core.proto.Proto;
 import com.milaren.core.proto.SystemData;
 
 /**
@@ -15,7 +16,7 @@ public class ServerData extends SystemData.SystemSubData {
     public final long timeout;
 
     public ServerData(String id, String scheme, String host, int port, long timeout) {
-        super(21, id);
+        super(Proto.SYSTEM_SERVER, id);
         this.scheme = scheme;
         this.host = host;
         this.port = port;
