@@ -1,5 +1,6 @@
 package com.milaren.calcscript;
 
+import com.milaren.core.proto.ConstraintSetData;
 import com.milaren.core.state.Direction;
 import com.milaren.core.state.calculation.CalcInitDatablock;
 import com.milaren.core.state.calculation.CalcParameter;
@@ -48,7 +49,7 @@ public class ScriptCalculation implements Calculation {
 
     /** The inline script, or the content of the script file looked up on the rule path. */
     private String readScript(CalcInitDatablock data) {
-        if (data.getScriptSourceType() != 2) {
+        if (data.getScriptSourceType() != ConstraintSetData.SCRIPTSOURCE_FILE) {
             return data.getScript();
         }
         String rulePath = data.getRulePath() == null ? "" : data.getRulePath();

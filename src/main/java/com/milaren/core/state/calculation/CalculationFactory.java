@@ -62,11 +62,11 @@ public class CalculationFactory {
 
       switch(data.getCalcType()) {
 
-            case 1 : // external calculation
+            case ConstraintSetData.CALC_EXTERNAL : // external calculation
                 calculation = createExternalCalculation(state, data, manager);
                 break;
 
-            case 2 : // custom calculation class
+            case ConstraintSetData.CALC_INTERNAL : // custom calculation class
                 String calculationClassName = data.getCustomClassName();
 
                 calculationClassName = getStdCalculationLibraryPath() +
@@ -83,7 +83,7 @@ public class CalculationFactory {
                 }
                 break;
 
-            case 3 : // script calculation
+            case ConstraintSetData.CALC_SCRIPT : // script calculation
                 String scriptCalculationName = "com.milaren.calcscript.ScriptCalculation";
                 Class<Calculation> calcClass =
                       loadCalculationClass(scriptCalculationName);
@@ -91,7 +91,7 @@ public class CalculationFactory {
                                                      manager);
                 break;
 
-            case 4 : // table calculation
+            case ConstraintSetData.CALC_TABLE : // table calculation
                 calculation = createTableCalculation(state, data, manager);
                 break;
 
