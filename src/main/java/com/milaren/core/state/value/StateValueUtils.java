@@ -142,15 +142,15 @@ public final class StateValueUtils {
 
   public static int getValueType(StateValue sel){
     if(sel == StateValue.TRUE || sel == StateValue.FALSE) {
-      return 6;
+      return StateValueFactory.SEL_BOOLEAN;
     }
     if(sel instanceof Generic) {
       return ((Generic)sel).getSelectableType();
     }
     if(sel instanceof Proto) {
-      return 1;
+      return StateValueFactory.SEL_PROTO;
     }
-    return 8;
+    return StateValueFactory.SEL_CUSTOM;
   }
 
   public static int getInt(StateValue value) {
@@ -162,7 +162,7 @@ public final class StateValueUtils {
   }
 
   public static long getLong(StateValue value){
-    if(getValueType(value)!=3){
+    if(getValueType(value)!=StateValueFactory.SEL_INTEGER){
       logger.error("not an integer : {}/{}",value,StateValueFactory.selType(getValueType(value)));
       return -1;
     }
@@ -170,7 +170,7 @@ public final class StateValueUtils {
   }
 
   public static boolean getBoolean(StateValue value){
-    if(getValueType(value)!=6){
+    if(getValueType(value)!=StateValueFactory.SEL_BOOLEAN){
       logger.error("not a boolean : {}/{}",value,StateValueFactory.selType(getValueType(value)));
       return false;
     }
@@ -182,10 +182,10 @@ public final class StateValueUtils {
   }
 
   public static double getDouble(StateValue value){
-    if(getValueType(value)==4){
+    if(getValueType(value)==StateValueFactory.SEL_FLOAT){
       return ((SvFloat)value).getDouble();
     }
-    else if(getValueType(value)==3) {
+    else if(getValueType(value)==StateValueFactory.SEL_INTEGER) {
       return getLong(value);
     }
     else {
@@ -252,7 +252,7 @@ public final class StateValueUtils {
 
   public static boolean isNumber(StateValue sel) {
     int type = getValueType(sel);
-    return type == 4 || type == 3;
+    return type == StateValueFactory.SEL_FLOAT || type == StateValueFactory.SEL_INTEGER;
   }
 
   public static boolean isMultivalue(StateValue val) {
@@ -260,28 +260,28 @@ public final class StateValueUtils {
   }
 
   public static boolean isInterval(StateValue val) {
-    return getValueType(val) == 7;
+    return getValueType(val) == StateValueFactory.SEL_INTERVAL;
   }
 
   public static int valuetype2seltype(StateConstants.ValueType valuetype){
     switch (valuetype) {
       case VAL_BOOLEAN:
-        return 6;
+        return StateValueFactory.SEL_BOOLEAN;
       case VAL_INTEGER:
-        return 3;
+        return StateValueFactory.SEL_INTEGER;
       case VAL_FLOAT:
       case VAL_INTERVAL:
-        return 4;
+        return StateValueFactory.SEL_FLOAT;
       case VAL_STRING:
-        return 2;
+        return StateValueFactory.SEL_STRING;
       case VAL_VECTOR_FLOAT:
-        return 5;
+        return StateValueFactory.SEL_VECTORF;
       default:
         if (valuetype.isProto()) {
-          return 1;
+          return StateValueFactory.SEL_PROTO;
         } else {
           logger.error("Unable to translate valuetype '{}' into a selectabletype", valuetype);
-          return 8;
+          return StateValueFactory.SEL_CUSTOM;
         }
     }
   }
