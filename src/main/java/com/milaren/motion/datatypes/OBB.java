@@ -55,7 +55,7 @@ public class OBB extends BoundingVolume
 	@Override
 	public final int getBoundingVolumeType()
 	{
-		return 1;
+		return BVTYPE_OBB;
 	}
 
 	// Set according to another OBB
@@ -241,7 +241,7 @@ public class OBB extends BoundingVolume
 	public BVData extractData()
 	{
 		BVData box = new BVData();
-		box.bvtype = 1;
+		box.bvtype = BVTYPE_OBB;
 		box.T = new Vector3f(getModelTranslation());
 		box.R = new Matrix3f();
 		box.R.set(getModelOrientation());

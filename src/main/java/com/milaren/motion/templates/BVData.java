@@ -1,5 +1,6 @@
 package com.milaren.motion.templates;
 
+import com.milaren.motion.datatypes.BoundingVolume;
 import com.milaren.util.geometry.Matrix3f;
 import com.milaren.util.geometry.Vector3f;
 
@@ -32,11 +33,11 @@ public class BVData {
 	}
 
 	public boolean isOBB() {
-		return bvtype == 1;
+		return bvtype == BoundingVolume.BVTYPE_OBB;
 	}
 
 	public boolean isSphere() {
-		return bvtype == 2;
+		return bvtype == BoundingVolume.BVTYPE_SPHERE;
 	}
 
 	@Override
