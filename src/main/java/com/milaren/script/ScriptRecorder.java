@@ -201,7 +201,7 @@ public class ScriptRecorder {
             return;
         }
         if (rolepath.equalsIgnoreCase("")) return;
-        Tag select = new SelectStatement(rolepath, 3).toXML();
+        Tag select = new SelectStatement(rolepath, SelectStatement.SELECTTYPE_COMPONENT_ROLEPATH).toXML();
         select.setParameter("rolepath", rolepath);
         scripttag.addSubTag(select);
         previousComponent = comp.getID();
@@ -219,7 +219,7 @@ public class ScriptRecorder {
                     break;
                 }
             }
-            ScriptStatement statement = new SelectStatement(comp.getTypeOfActor(), "" + num, 2);
+            ScriptStatement statement = new SelectStatement(comp.getTypeOfActor(), "" + num, SelectStatement.SELECTTYPE_COMPONENT_TOA);
             scripttag.addSubTag(statement.toXML());
             previousComponent = comp.getID();
         }
@@ -290,14 +290,14 @@ public class ScriptRecorder {
 
     private void selectComponent(String id) {
         if (id.equals(previousComponent)) return;
-        ScriptStatement statement = new SelectStatement(id, 1);
+        ScriptStatement statement = new SelectStatement(id, SelectStatement.SELECTTYPE_COMPONENT_ID);
         scripttag.addSubTag(statement.toXML());
         previousComponent = id;
     }
 
     private void selectControl(String id) {
         if (recording && !suspended) {
-            ScriptStatement statement = new SelectStatement(id, 5);
+            ScriptStatement statement = new SelectStatement(id, SelectStatement.SELECTTYPE_STATECONTROL);
             scripttag.addSubTag(statement.toXML());
         }
     }
