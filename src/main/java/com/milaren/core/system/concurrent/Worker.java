@@ -105,7 +105,6 @@ public class Worker {
                             times++;
                             continue;
                         }
-                        // falls through
                     case Done:
                         {
                             printThreadDebugInfo(String.format("Job '%s' was already DONE", jobWrapper.job.getID()));
