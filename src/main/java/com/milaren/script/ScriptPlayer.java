@@ -822,7 +822,7 @@ public class ScriptPlayer {
                 try {
                     con = ec.getConstructor(new Class[] {Tag.class});
                 } catch (NoSuchMethodException e) {
-                    con = null;
+                    // no such constructor: the default one is used below
                 }
                 if (con == null) {          
                     logger.error("createCustomStatement  no constructor with a 'tag' parameter found in custom scriptstatement : " + classid);

@@ -174,7 +174,7 @@ public class ShiftControl extends SingleControl {
 				//End if it worked
 				ok = super.setValue(domain.get(index));
 				if(ok) end = true;
-				if(!ok) {
+				else {
 					if(skip) logger.debug(DebugController.NOTE, "shifted into an illegal slot - skipping to next");
 					slots[t] = false;
 				}
