@@ -133,6 +133,14 @@ class ReaderTest {
             assertArrayEquals(plain, read);
         }
 
+        // close alone ends the output with the padding too, so the last partial block is kept
+        byte[] plain = Arrays.copyOf(key, 13);
+        ByteArrayOutputStream closed = new ByteArrayOutputStream();
+        try (OutputStream out = new TEAVOutputStream(closed, key)) {
+            out.write(plain);
+        }
+        assertArrayEquals(plain, new TEAVInputStream(new ByteArrayInputStream(closed.toByteArray()), key).readAllBytes());
+
         // files encrypted with the default key are decoded when parsed from a URL
         Path file = dir.resolve("model.3df");
         try (OutputStream out = new TEAVOutputStream(Files.newOutputStream(file))) {

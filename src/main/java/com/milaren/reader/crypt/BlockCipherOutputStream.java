@@ -40,7 +40,7 @@ public class BlockCipherOutputStream extends FilterOutputStream {
 
     private int currentChar;
 
-    /** Flag to indicate if the filter has been closed. */
+    /** Flag to indicate if the final padding has been written, by flush or close. */
     private boolean flushedFromClose = false;
 
     /** The amount of padding used at the end. */
@@ -174,13 +174,13 @@ public class BlockCipherOutputStream extends FilterOutputStream {
 
                 encrypt();
             }
+            flushedFromClose = true;
         }
 
         super.flush();
     }
 
     public void close() throws IOException {
-        flushedFromClose = true;
         flush();
         super.close();
     }
