@@ -30,6 +30,7 @@ final class SLGroup extends SLStateHolder {
 		Tag tag = Tag.createTag(TAG_GROUP);
 		tag.setParameter(PARAM_ID, this.id);
 		tag.addSubTag(createStateTag());
+		addRuleSystemsTo(tag);
 		return tag;
 	}
 }

@@ -45,7 +45,6 @@ public abstract class SLStateHolder implements SLData {
 		for (SLVar each : slVars) {
 			result.addSubTag(each.toTag());
 		}
-		addRuleSystemsTo(result);
 		return result;
 	}
 }

@@ -15,6 +15,7 @@ class SLSystem extends SLStateHolder {
 	public Tag toTag() {
 		Tag tag = Tag.createTag(TAG_SYSTEM);
 		tag.addSubTag(createStateTag());
+		addRuleSystemsTo(tag);
 		return tag;
 	}
 }

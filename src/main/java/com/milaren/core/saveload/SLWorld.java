@@ -15,6 +15,7 @@ class SLWorld extends SLStateHolder {
 	public Tag toTag() {
 		Tag tag = Tag.createTag(TAG_WORLD);
 		tag.addSubTag(createStateTag());
+		addRuleSystemsTo(tag);
 		return tag;
 	}
 }
