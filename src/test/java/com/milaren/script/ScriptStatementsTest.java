@@ -80,6 +80,8 @@ class ScriptStatementsTest {
         // the type of the second model file and a type of the first are inserted after load3df
         assertTrue(out.contains("Name: [Extra no. 1]"), out);
         assertTrue(out.contains("Name: [Parent no. 2]"), out);
+        // a hybrid plug is plugged to a male plug and into a female plug
+        assertInOrder(out, "Masterplug: [hybrid]", "Slaveplug: [male]", "Masterplug: [female]", "Slaveplug: [hybrid]");
         assertTrue(out.trim().endsWith("*** done ***"), out);
 
         final String saved = Files.readString(dir.resolve("more-statements.out"), StandardCharsets.UTF_8);

@@ -43,7 +43,16 @@ public class HPlug extends Plug {
 	    return super.getCoordinates();
 	}
     }
-    public void plugin(Plug mate) { plugin((HPlug)mate); }
+    public void plugin(Plug mate) {
+	if(mate instanceof HPlug) {
+	    plugin((HPlug)mate);
+	    return;
+	}
+	// a male or female mate is held by the internal plug of the other gender
+	(mate.isMale() ? master : slave).plugin(mate);
+	super.pluginAdm(mate);
+	mate.pluginAdm(this);
+    }
     private void plugin(HPlug mate) {
 	super.pluginAdm(mate);
 	mate.pluginAdm(this);
@@ -51,6 +60,12 @@ public class HPlug extends Plug {
     }
     @Override public void unplug() {
 	if(!isMaster()) {
+	    if(slave.isOccupied() && !(getMate() instanceof HPlug)) {
+		slave.unplug();
+		getMate().unplugAdm();
+		super.unplugAdm();
+		return;
+	    }
 	    logger.error("unplug called on slave : {}",this);
 	    return;
 	}
