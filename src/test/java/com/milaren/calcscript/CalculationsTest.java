@@ -30,6 +30,8 @@ class CalculationsTest {
         assertTrue(out.contains("width 5: area [15.0]"), out);
         // the unit control of the width (pattern 0.000) formats its own value only, not the other floats
         assertTrue(out.contains("width 5: widthmm [5000.000]"), out);
+        // the multiplier control (100) gives the width in centimetres
+        assertTrue(out.contains("width 5: widthcm [500.0]"), out);
         // script from its file: a string output
         assertTrue(out.contains("sizeclass [large]"), out);
         assertTrue(out.contains("length 3: sizeclass [small]"), out);

@@ -1,5 +1,6 @@
 package com.milaren.core.state.custom.modifier;
 
+import com.milaren.core.api.Dataset;
 import com.milaren.core.api.StateValue;
 import com.milaren.core.state.StateConstants;
 import com.milaren.core.state.value.StateValueFactory;
@@ -16,8 +17,8 @@ public class MultiplierModifier extends StateValueModifier{
 	private static final String PARAM_MULTIPLIER = "multiplier";
 	private float multiplier=1.0f;
 
-	public MultiplierModifier(StateConstants.ValueType controlleeValueType){
-		super(null, controlleeValueType, controlleeValueType);
+	public MultiplierModifier(Dataset dataset, StateConstants.ValueType controlleeValueType){
+		super(dataset, controlleeValueType, controlleeValueType);
 	}
 	@Override
 	public boolean init(){

@@ -53,7 +53,7 @@ public class StateValuemodifierFactory{
 					logger.error("attempted to add a multiplier on a non-number type : {}", this);
 					return null;
 				}
-				modifier = new MultiplierModifier(controlleeValueType);
+				modifier = new MultiplierModifier(control.getData().getSupData(), controlleeValueType);
 				break;
 				
 			case MODIFIERTYPE_UNIT_STRING:
