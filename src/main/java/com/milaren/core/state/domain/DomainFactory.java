@@ -207,7 +207,9 @@ public class DomainFactory {
 				logger.trace(DebugController.TEST, "no components found for toa={}", toa);
 				continue;
 			}
-			result.addAll(toacomps);
+			for (ComponentType each : toacomps) {
+				if (each.isTypeOfActor(toa) && !result.contains(each)) result.add(each);
+			}
 		}
 		return result;
 	}
