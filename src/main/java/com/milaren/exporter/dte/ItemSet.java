@@ -395,7 +395,7 @@ public class ItemSet {
                 return null;
             }
 
-            item.addProperty(amountproperty, "" + total);
+            item.overwriteProperty(amountproperty, "" + total);
             return item;
         }
         catch (NumberFormatException ex) {
