@@ -32,6 +32,15 @@ public class CompositeMessageHolder extends MessageHolder {
     }
     
     @Override
+    public Severity getMaxSeverity() {
+        Severity result = super.getMaxSeverity();
+        for (MessageHolder holder : messageHolders) {
+            result = Severity.max(result, holder.getMaxSeverity());
+        }
+        return result;
+    }
+
+    @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
         for (MessageHolder holder : messageHolders) {
