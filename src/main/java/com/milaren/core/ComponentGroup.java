@@ -453,7 +453,7 @@ public class ComponentGroup extends GenericComponent implements Group {
             return flag;
         } catch (Exception ex) {
             logger.error("Unhandled exceptions encountered while checking the configuration status of " + this, ex);
-            return 0;
+            return StateConstants.CFG_STATUS_SYSTEMERROR;
         }
     }
 

@@ -506,7 +506,7 @@ public class ComponentState extends ComponentMove{
 		}
 		catch(Exception ex){
 			logger.error("Unhandled exceptions encountered while checking the configuration status of " + this, ex);
-			return 0;
+			return StateConstants.CFG_STATUS_SYSTEMERROR;
 		}
 	}
 	public GenericComponent navigateRolePath(String rolepath){

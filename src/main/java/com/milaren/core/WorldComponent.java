@@ -199,7 +199,7 @@ implements com.milaren.core.api.World
 		} catch (Exception ex) {
 			logger.error("General failure catch - Unhandled exceptions encountered while checking the configuration status.", ex);
 			logger.info(DebugController.KEYOUT, "UNSUCCESFULL");
-			return 0;
+			return StateConstants.CFG_STATUS_SYSTEMERROR;
 		}
 	}
 	
