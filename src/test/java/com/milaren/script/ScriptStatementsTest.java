@@ -72,6 +72,8 @@ class ScriptStatementsTest {
         // the shift control moves the size up to its last value and down again; the custom statement keeps it
         assertTrue(out.contains("SUCCES - Parameter 'value' had value 'large' as expected"), out);
         assertTrue(out.contains("[B3] was shifted to medium"), out);
+        // select type="current" selects A1 again after B3: its side role gets a new B
+        assertTrue(out.contains("Child: [B4]"), out);
         // executeAll goes on after the breakpoint
         assertTrue(out.contains("after the breakpoint"), out);
         // contentonly empties the components and keeps the world's value; fullconfig and vbis reset it

@@ -118,6 +118,9 @@ public class SelectStatement implements ScriptStatement {
 			case SELECTTYPE_COMPONENT_ROLEPATH:
 				selectComponentFromRole(rolepath, scriptPlayer);
 				break;
+			case SELECTTYPE_COMPONENT_CURRENT:
+				scriptPlayer.setSelectedComponent(scriptPlayer.getManager().getConfiguration().getCurrentComponent());
+				break;
 			case SELECTTYPE_STATECONTROL:
 				selectControlFromId(id, scriptPlayer);
 				break;
