@@ -243,6 +243,9 @@ public class DragAndDropCursor extends SelectCursor {
 
 		@Override
 		public void pickevent(PickEvent event) {
+			// the drag end is seen by dragEnd, which needs the flag
+			if (PickType.DRAG_END == event.getType())
+				return;
 			isMouseOverADropPoint = false;
 			if (PickType.MOUSEOVER_IN != event.getType())
 				return;
