@@ -41,9 +41,9 @@ public class MoveCalculator {
 		if (fixToGrid){
 			float[] snapped= fixToGrid(relative);
 			
-			//Reset if the grid position was changed
+			//Reset the translation if the grid position was changed; the rotation goes on
 			if (snapped != NULLMOVE){
-				reset();
+				previous = null;
 			}
 			return snapped;
 		}
