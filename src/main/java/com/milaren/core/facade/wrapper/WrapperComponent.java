@@ -334,8 +334,12 @@ public class WrapperComponent implements FacadeComponent, Comparable<WrapperComp
 
    @Override
    public FacadeStateControl getControlNonPublic(String id) {
+      StateControl innerControl = inner.getStateVector().getControlNonPublic(id);
+      if (innerControl == null) {
+         return null;
+      }
       Optional<SubSystem> oss = ownedSubSystem();
-      return new WrapperStateControl(this, inner.getStateVector().getControlNonPublic(id), oss.isPresent() && oss.get().getRole().getID().equals
+      return new WrapperStateControl(this, innerControl, oss.isPresent() && oss.get().getRole().getID().equals
             (id));
    }
 
