@@ -35,6 +35,7 @@ public class FitSomeWhere implements Resolver {
 		RackNavigator navigator = rc.getNavigator();
 		Position elmPosition = navigator.getPosition(element);
 		this.currentPosition = elmPosition;
+		this.desideredPosition = data.getNewPosition();
 	}
 
 	@Override
