@@ -1237,7 +1237,8 @@ class ProtoReaderState extends ProtoReaderGeneral {
 		String ref = tag.getParameter("priorities");
 		cd.setPriorities(ref);
 
-		Tag st = tag.getSubtag("table");
+		// a local <table> is the dictionary (parseDictionary); a local priorities table has its own tag
+		Tag st = tag.getSubtag("priorities");
 
 		if (st != null) {
 			if (ref != null) {
