@@ -32,8 +32,9 @@ public class DefineScriptVarStatement extends CommonOutputStatement {
 
 	private String				varid;
 
-	public DefineScriptVarStatement(SelectionObject selection, List<String> printParams, List<List> assertValues) {
+	public DefineScriptVarStatement(SelectionObject selection, List<String> printParams, String varid) {
 		super(selection, printParams);
+		this.varid = varid;
 	}
 
 	public DefineScriptVarStatement(Tag tag) {
