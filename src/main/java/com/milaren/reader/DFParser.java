@@ -59,6 +59,10 @@ public class DFParser {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// CDATA sections become text, which TagDom reads as content
 			factory.setCoalescing(true);
+			// external entities and DTDs are not fetched
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setErrorHandler(new ParseErrorHandler());
 			Document document = builder.parse(new InputSource(reader));
