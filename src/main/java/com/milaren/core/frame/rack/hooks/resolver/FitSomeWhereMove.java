@@ -7,8 +7,6 @@ public class FitSomeWhereMove extends FitSomeWhere {
 
 	public FitSomeWhereMove(HookContext data, RackElement element) {
 		super(data, element);
-
-		desideredPosition = data.getNewPosition();
 	}
 	
 	@Override
